@@ -523,7 +523,7 @@ public class Actor
                 break;
 
             case 26:
-                if (Clock.sceneStep == 1 && spriteId == 37 && stage.isMarked( spriteId ))
+                if (Clock.stageIndex == 1 && spriteId == 37 && stage.isMarked( spriteId ))
                 {
                     release( true );
                     break;
@@ -1994,7 +1994,7 @@ public class Actor
         }
         else player.setFlag(10, true);
 
-        GameCanvas.messageVisible = false;
+        GameCanvas.scrollingCredits = false;
         GameCanvas.loadProgress = 0;
 
         GameCanvas.scrollText = null;
@@ -2143,7 +2143,7 @@ public class Actor
                         // 16.
                         pendingReward = -1;
                         stateTimer += 50;
-                        GameCanvas.instance.queueEvent( 16 );
+                        GameCanvas.instance.setPage( 16 );
                     }
                     target = null;
                 }
@@ -2306,7 +2306,7 @@ public class Actor
         hurtPlayer(false);
 
         // Segments go away as soon as the head's sprite is collected.
-        if (Clock.isCollected( vars[ 0 ] ))
+        if (Clock.isMarked( vars[ 0 ] ))
         {
             release( true );
             return;
@@ -2665,8 +2665,8 @@ public class Actor
                 stage.changeRoom( vars[ 0 ] );
 
                 if (!Clock.barrierLifted) {
-                    if (flags[0]) GameCanvas.instance.queueEvent(16);
-                    else GameCanvas.instance.queueEvent(9);
+                    if (flags[0]) GameCanvas.instance.setPage(16);
+                    else GameCanvas.instance.setPage(9);
                 }
             }
         }
@@ -2696,7 +2696,7 @@ public class Actor
                     {
                         pendingReward = -1;
                         setAction(24, true);
-                        GameCanvas.instance.queueEvent( 16 );
+                        GameCanvas.instance.setPage( 16 );
                         break;
                     }
 
@@ -2755,7 +2755,7 @@ public class Actor
 
                 if (health <= 0)
                 {
-                    GameCanvas.instance.queueEvent( 16 );
+                    GameCanvas.instance.setPage( 16 );
                     return;
                 }
 
@@ -3848,13 +3848,13 @@ public class Actor
     {
         // sceneStep 0 grants weapon bits 4, 8 and 16; sceneStep 1 removes them and drops the
         // selected weapon.
-        if (Clock.sceneStep == 0)
+        if (Clock.stageIndex == 0)
         {
             statusBits[0] |= 4;
             statusBits[0] |= 8;
             statusBits[0] |= 0x10;
         }
-        else if (Clock.sceneStep == 1)
+        else if (Clock.stageIndex == 1)
         {
             statusBits[0] &= ~4;
             statusBits[0] &= ~8;
@@ -3894,7 +3894,7 @@ public class Actor
                 {
                     pendingReward = -1;
                     setAction( 56, true );
-                    GameCanvas.instance.queueEvent( 16 );
+                    GameCanvas.instance.setPage( 16 );
                     break;
                 }
 
@@ -4022,7 +4022,7 @@ public class Actor
                 other = null;
                 if (health <= 0)
                 {
-                    GameCanvas.instance.queueEvent( 16 );
+                    GameCanvas.instance.setPage( 16 );
                     return;
                 }
 
@@ -4912,7 +4912,7 @@ public class Actor
                     }
 
                     health = -1;
-                    GameCanvas.instance.queueEvent( 16 );
+                    GameCanvas.instance.setPage( 16 );
                     return;
                 }
 
@@ -5372,9 +5372,9 @@ public class Actor
 
         statusBits[1] |= 1;
 
-        if (Clock.sceneStep == 0)
+        if (Clock.stageIndex == 0)
             statusBits[1] |= 4;
-        else if (Clock.sceneStep == 6 && !toggled)
+        else if (Clock.stageIndex == 6 && !toggled)
         {
             statusBits[1] &= ~4;
             toggled = true;
@@ -5386,7 +5386,7 @@ public class Actor
             {
                 worldY = depth;
 
-                if (Clock.sceneStep == 0 && introShown == 0)
+                if (Clock.stageIndex == 0 && introShown == 0)
                 {
                     subState = 6;
                     setMode( 4 );
@@ -5485,7 +5485,7 @@ public class Actor
 
                 if (health <= 0)
                 {
-                    GameCanvas.instance.queueEvent( 16 );
+                    GameCanvas.instance.setPage( 16 );
                     return;
                 }
 
@@ -6014,7 +6014,7 @@ public class Actor
 
     void startScript(int stepIdx, int xLocIdx, int yLocIdx)
     {
-        Clock.sceneStep = vars[ stepIdx ] - 1;
+        Clock.stageIndex = vars[ stepIdx ] - 1;
 
         pendingReward = maxHealth;
 
@@ -6027,7 +6027,7 @@ public class Actor
         itemCounts[ 1 ] = 0;
         itemSlots[ 1 ] = 0;
 
-        GameCanvas.instance.queueEvent( 29 );
+        GameCanvas.instance.setPage( 29 );
     }
 
     void updateKind20()
@@ -6050,7 +6050,7 @@ public class Actor
 
         if ((subState & 254) == 12)
         {
-            if (Clock.sceneStep == 0 && modeTimer >= 80)
+            if (Clock.stageIndex == 0 && modeTimer >= 80)
                 release( true );
 
             // Follows the first non-player actor of kinds 0 to 2; findByKind searches the whole
@@ -6099,7 +6099,7 @@ public class Actor
         {
             if ((subState & 254) == 44)
             {
-                GameCanvas.instance.queueEvent( 25 );
+                GameCanvas.instance.setPage( 25 );
                 stage.markCollected( spriteId, -1 );
                 release( true );
                 return;
@@ -6115,7 +6115,7 @@ public class Actor
                         showText( false, 0, player.kind, vars[ 0 ], true );
                 } else
                 {
-                    GameCanvas.messageVisible = true;
+                    GameCanvas.scrollingCredits = true;
                     GameCanvas.loadProgress = 40;
                     GameCanvas.scrollText = Clock.altTexts[ vars[ 0 ] ];
                 }
@@ -6124,15 +6124,15 @@ public class Actor
                 // cleared on leaving.
                 setFlag( 10, true );
 
-                if (Clock.sceneStep == 1)
+                if (Clock.stageIndex == 1)
                 {
                     if (vars[ 0 ] == 1)
                         statusBits[1] |= 1;
-                } else if (Clock.sceneStep == 6)
+                } else if (Clock.stageIndex == 6)
                 {
                     if (vars[ 0 ] == 1 || vars[ 0 ] == 2)
                         statusBits[1] |= 2;
-                } else if (Clock.sceneStep == 11 && vars[ 0 ] == 0)
+                } else if (Clock.stageIndex == 11 && vars[ 0 ] == 0)
                     statusBits[1] |= 4;
 
                 if (subState <= 3)
@@ -6578,7 +6578,7 @@ public class Actor
 
             if (id == -1) break;
 
-            if (!Clock.isCollected( id ))
+            if (!Clock.isMarked( id ))
             {
                 Actor found = Clock.findActor( id );
 

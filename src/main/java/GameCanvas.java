@@ -112,12 +112,13 @@ public class GameCanvas extends Canvas implements Runnable{
      * run sets this before each repaint and paint clears it at its end. run spins until it is
      * false, so frames never overlap.
      */
-    private static boolean frameRendered = false;
+    private static volatile boolean frameRendered = false;
     static final Random random = new Random();                 
     public static boolean inGameView = false;
     public static boolean soundOn = true ;
     public static boolean skipSeparator = false;
     static int transitionOffset;
+    static int attackCounter, animPhase;
     public static String soundNames;
     private static String currentSoundName;
     public static String stageTitle;
@@ -322,7 +323,7 @@ public class GameCanvas extends Canvas implements Runnable{
     protected void showNotify() {
         // Keys held while hidden never get a release event, so the state is cleared on return. The
         // splash and loading pages 0, 1, 5 and 29 are left as they are.
-        if (MM.canvas != null && currentPage != 5 && currentPage != 1 && currentPage != 0 && currentPage != 29) {
+        if (MidletApp.canvas != null && currentPage != 5 && currentPage != 1 && currentPage != 0 && currentPage != 29) {
             resetKeyState();
             redrawNeeded = true;
             return;
@@ -502,7 +503,7 @@ public class GameCanvas extends Canvas implements Runnable{
             case KEY_NUM5:
                 keyState &= ~0x100;
                 // Releasing confirm also ends the held-fire state kept in Actor.
-                Actor.fireHeld = false;
+                Actor.escaped = false;
                 break;
             case KEY_POUND:  
                 keyState &= ~0x800;
@@ -584,7 +585,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 // wait for next frame
             }
         }
-        MM.instance.destroyApp(true);
+        MidletApp.instance.destroyApp(true);
     }
     
     /**
@@ -612,7 +613,7 @@ public class GameCanvas extends Canvas implements Runnable{
      * '|', or substring fails.
      */
     static void updateVersionText() { 
-       String version = ((MIDlet)MM.instance).getAppProperty("MIDlet-Version");       
+       String version = ((MIDlet)MidletApp.instance).getAppProperty("MIDlet-Version");       
             String text_table_1 = Clock.textTable[1];
              int num =text_table_1.indexOf("|版本");
              int offset = text_table_1.indexOf('|', (num+ 1));
@@ -705,6 +706,9 @@ public class GameCanvas extends Canvas implements Runnable{
                             }
                             Clock.updateWorld();
                             Clock.updateActors();       
+                            if (scrollingCredits) {
+                                drawScrollingText();
+                            }
                             if (popupKind == 0) {
                                 advancePopupText();
                             } else if (popupKind == 1) {
@@ -727,7 +731,7 @@ public class GameCanvas extends Canvas implements Runnable{
                       clearScreen();
                       // Game over screen: the left soft key retries the stage and the right soft
                       // key returns to the main menu.
-                      Actor guy = Actor.player.findKind(0);
+                      Actor guy = Actor.player.findByKind(0);
                       guy.worldY = 0;
                       guy.worldX = 0;
                       guy.setAction(16, true);
@@ -895,8 +899,8 @@ public class GameCanvas extends Canvas implements Runnable{
                                  for (int i = 0; i < 3; i++) {
                                      Actor.statusBits[i] |= 0x7f;
                                  }
-                               Actor.weaponMode = 2;
-                               Actor.chargeCount = 2;
+                               Actor.weapon = 2;
+                               Actor.clicks = 2;
                              }
                         handleMenuInput(mainMenuItems);
                         break;    
@@ -1012,9 +1016,9 @@ public class GameCanvas extends Canvas implements Runnable{
                      if (loadProgress > 130) {                 
                        if(Actor.player.health <= 0){
                               setPage(4);
-                       }else if(Actor.lastItemReward < 0){
+                       }else if(Actor.pendingReward < 0){
                            Actor.player.health--;  
-                           Actor.lastItemReward = Actor.player.health;
+                           Actor.pendingReward = Actor.player.health;
                            if(Actor.player.health <= 0){
                                setPage(4);
                            }else {
@@ -1022,7 +1026,7 @@ public class GameCanvas extends Canvas implements Runnable{
                              // 16. Example: x 3 and y 7 are 0x00030007.
                              Actor.player.tileX = Actor.lastItemPos >> 16;
                              Actor.player.tileY = Actor.lastItemPos & 0xFFFF;
-                             Actor.player.moveToTile(Actor.player.tileX,Actor.player.tileY);                              
+                             Actor.player.setTileXY(Actor.player.tileX,Actor.player.tileY);                              
                              Actor.player.worldY = Actor.player.depth; 
                              Actor.player.setMode(0);                                  
                              setPage(2);
@@ -1658,13 +1662,13 @@ public class GameCanvas extends Canvas implements Runnable{
             Actor.itemSlots[i] = 0;
             Clock.counters[i] = 0;
         }
-        Actor.lastItemReward = 0;
+        Actor.pendingReward = 0;
         if (!bonusUnlocked) {
             for (int i = 0; i < 3; i++){
                 Actor.statusBits[i] = 0;
             }
-            Actor.weaponMode = -1;
-            Actor.chargeCount = 0;
+            Actor.weapon = -1;
+            Actor.clicks = 0;
         }
         Actor.comboCount = 0;
         Actor.maxHealth = 12;
@@ -1952,10 +1956,10 @@ public class GameCanvas extends Canvas implements Runnable{
         textSprites.advanceFrame(-46 - i * 16, -3);
     }
   // Weapon mode 5 also shows chargeCount as a number ending left of x 223.
-  if (Actor.player != null && Actor.weaponMode != -1 && Actor.player.kind == 0) {
-       popupSprite.setAction(Actor.weaponMode, true);   // 选择武器图标      
-        if (Actor.weaponMode == 5) {
-         drawNumber(Actor.chargeCount, 223, 18); 
+  if (Actor.player != null && Actor.weapon != -1 && Actor.player.kind == 0) {
+       popupSprite.setAction(Actor.weapon, true);   // 选择武器图标      
+        if (Actor.weapon == 5) {
+         drawNumber(Actor.clicks, 223, 18); 
          popupSprite.advanceFrame(-207, -23);   
          return;
         }
