@@ -169,9 +169,95 @@ END, TALK, BOX, SCROLL, LETTERBOX, WAIT, FOCUS, PLACE, ACTION, STAGE, NEXT, LEVE
 def scene(flags, boss, *steps):
     return bytes(v & 255 for v in (flags, boss) + sum((tuple(s) for s in steps), ()) + (END,))
 
-FIELD = ["#" * 20] + ["#" + "." * 18 + "#"] * 38 + ["#" * 20]
-STAGES = [stage(-1, FIELD, [record(0, 5, 10), record(13, 15, 30, vars=(n + 2,) + at(5, 10))]) for n in range(16)]
+def field(*marks, width=16, height=40):
+    """A walled room; each mark (column, row, text) writes its characters from that cell on."""
+    rows = [["#"] * width] + [["#"] + ["."] * (width - 2) + ["#"] for _ in range(height - 2)] + [["#"] * width]
+    for column, row, text in marks:
+        rows[row][column:column + len(text)] = list(text)
+    return ["".join(row) for row in rows]
+
+
+START = at(3, 4)
+WALL = "#" * 16
+
+
+def exit_to(stage_index, column=8, row=36):
+    return record(13, column, row, vars=(stage_index + 2,) + START)
+
+
+def plain(enemy_records, marks=(), index=None):
+    return [record(0, 3, 4)] + enemy_records + [exit_to(index)]
+
+
+BOX = (-4, 4, -4, 4)
+SQUARE = (4, 4, 68, -60, -124)
+STAGES = [
+    # 0: sign, key chest and key door, a pit beside the path, a guard.
+    stage(16, field((11, 11, "ppp"), (11, 12, "ppp"), (0, 16, "#######.########")),
+          [record(0, 3, 4), record(26, 5, 6, vars=(0, -6, 6, -6, 6)), record(15, 7, 9, vars=(6,)),
+           record(16, 7, 16, vars=(2,)), record(3, 10, 24, vars=(1, 2, -1, 0)), exit_to(1)]),
+    # 1: weapons are taken here; a healing charge, a checkpoint, a patrol and a hovering chaser.
+    stage(-1, field(), [record(0, 3, 4), record(15, 6, 10, vars=(5,)), record(23, 8, 14, vars=(-1,) + BOX),
+                        record(3, 8, 22, 2, vars=(1, 3) + SQUARE), record(10, 10, 28, vars=(2, -12, 12, -12, 12, 1)),
+                        exit_to(2)]),
+    # 2: a crate or the hero on the plate opens the gate through the controller.
+    stage(-1, field((0, 18, "########.#######")),
+          [record(0, 3, 4), record(11, 5, 10), record(11, 10, 10), record(33, 7, 13, 2),
+           record(16, 8, 18, vars=(3,)), record(30, 2, 2, vars=(3, -1, -1, 4, -1, -1)), exit_to(3)]),
+    # 3: a caster, a chest with a heart, a one-shot marker.
+    stage(-1, field(), [record(0, 3, 4), record(15, 5, 10, vars=(8,)), record(12, 12, 8), record(4, 8, 24),
+                        exit_to(4)]),
+    # 4: a moving carrier by a pit, the companion by the water with a bridge.
+    stage(-1, field((2, 12, "pppppp"), (1, 24, "~~~~~~~..~~~~~"), (1, 25, "~~~~~~~..~~~~~")),
+          [record(0, 3, 4), record(18, 4, 10, 4, vars=(2, 4, -60)), record(1, 6, 18), exit_to(5)]),
+    # 5: a shooter and an arrow trap.
+    stage(-1, field(), [record(0, 3, 4), record(15, 6, 8, vars=(3,)), record(6, 8, 22, vars=(-1, 2)),
+                        record(20, 1, 16, 0, 1, vars=(60, 30)), exit_to(6)]),
+    # 6: an ambusher, a rock to throw and a mine.
+    stage(-1, field(), [record(0, 3, 4), record(7, 8, 20, vars=(3, -1, -8, 8, -4, 12)), record(24, 5, 12, 4),
+                        record(24, 11, 16), exit_to(7)]),
+    # 7: the serpent and the strike weapon that beats it.
+    stage(-1, field(), [record(0, 3, 4), record(15, 5, 9, vars=(4,)), record(5, 8, 22, vars=(-1, 3)), exit_to(8)]),
+    # 8: the second character joins; triggers switch to her and back.
+    stage(-1, field(), [record(0, 3, 4), record(2, 5, 8, 0, 1), record(23, 7, 12, vars=(-4,) + BOX),
+                        record(23, 9, 24, vars=(-3,) + BOX), exit_to(9)]),
+    # 9: a crate pushed onto the sensor opens the gate; a patrolling hazard.
+    stage(-1, field((0, 18, "########.#######")),
+          [record(0, 3, 4), record(11, 6, 10), record(32, 8, 12, vars=(1,)), record(16, 8, 18, vars=(3,)),
+           record(30, 2, 2, vars=(2, -1, -1, 3, -1, -1)), record(17, 6, 26, vars=(2, -1, 2, 4, -60)), exit_to(10)]),
+    # 10: a boxed mover, a bubble, the hook item and a launch point over a pit.
+    stage(-1, field((2, 21, "pppppppppp"), (2, 22, "pppppppppp")),
+          [record(0, 3, 4), record(46, 3, 14, vars=(-1, -6, 6, -2, 12)), record(38, 10, 10), record(29, 6, 8),
+           record(25, 8, 18), exit_to(11)]),
+    # 11: a wall with no gate: the room exit takes the hero past it.
+    stage(-1, field((0, 18, WALL)), [record(0, 3, 4), record(23, 8, 14, vars=(3,) + BOX), exit_to(12)]),
+    # 12: blockers and a one-shot object among enemies.
+    stage(-1, field(), [record(0, 3, 4), record(44, 5, 12), record(45, 11, 12), record(12, 8, 16),
+                        record(3, 6, 24, vars=(1, 2, -1, 0)), record(10, 10, 28, vars=(1, -12, 12, -12, 12, -1)),
+                        exit_to(13)]),
+    # 13: a switch struck opens the gate.
+    stage(-1, field((0, 18, "########.#######")),
+          [record(0, 3, 4), record(33, 10, 12, 6), record(16, 8, 18, vars=(0,)),
+           record(30, 2, 2, vars=(1, -1, -1, 2, -1, -1)), exit_to(14)]),
+    # 14: the boss's three clocks; weapons in chests; when all three are gone the held-back marker
+    # appears and its scene declares the victory.
+    stage(18, field(), [record(0, 3, 30), record(15, 2, 34, vars=(2,)), record(15, 6, 36, vars=(3,)),
+                        record(15, 10, 36, vars=(4,)), record(41, 7, 2, 0, 1, vars=(0,)),
+                        record(41, 5, 2, 0, 1, vars=(1,)), record(41, 9, 2, 0, 1, vars=(2,)),
+                        record(30, 1, 1, vars=(4, 5, 6, 8, -1, -1)), record(12, 14, 38, dormant=1)],
+          events=[(8, 17)]),
+    # 15: the last room exit clears the game.
+    stage(-1, field(), [record(0, 3, 4), record(23, 8, 30, vars=(15,) + BOX)]),
+]
 SCENES = [scene(0, 0) for n in range(16)]
+# Room 3: the hero is taken past the wall and a level text follows. Room 15: the end.
+SCENES[3] = scene(2, 0, (PLACE, -1) + at(8, 26), (FOCUS, -1), (LEVEL, 0))
+SCENES[15] = scene(1, 0, (LETTERBOX, 1), (TALK, 0, 7), (CLEARED,))
+SCENES += [
+    scene(1, 0, (LETTERBOX, 1), (TALK, 0, 3), (TALK, 12, 4), (LETTERBOX, 0)),          # 16 stage 0 intro
+    scene(1, 2, (TALK, 0, 5), (VICTORY,), (LEVEL, 1), (STAGE, 15)),                     # 17 boss victory
+    scene(5, 1, (LETTERBOX, 1), (TALK, 41, 6), (LETTERBOX, 0)),                         # 18 stage 14 intro
+]
 
 if __name__ == "__main__":
     for name, (w, h, rgb) in IMAGES.items():

@@ -427,8 +427,8 @@ public class Clock {
     }
 
     /**
-     * A new actor of kind n, or with fromRecord the stage's actor n from its record, activated.
-     * Null when the stage is full.
+     * A new actor of kind n, placed afterwards by the caller, or with fromRecord the stage's actor
+     * n from its record; either is activated. Null when the stage is full.
      */
     static Actor spawnActor(int n, boolean fromRecord) {
         if (actorCount == actors.length) return null;
@@ -438,21 +438,23 @@ public class Clock {
         if (fromRecord) {
             a.load(levelData, actorOffsets[n]);
             a.spriteId = n;
-            a.activate();
         } else {
             a.setType(n);
             a.spriteId = -1;
         }
+        a.activate();
         return a;
     }
 
     /**
-     * Takes an actor off the stage. One that left the map keeps its state in its record.
+     * Takes an actor off the stage. One that vanished (died, was taken) is marked done for the
+     * stage; one that left the map keeps its state in its record.
      */
     static void removeActor(Actor a, boolean vanish) {
         int i = indexOf(a);
         if (i < 0) return;
-        if (!vanish && a.spriteId >= 0) a.save(levelData, actorOffsets[a.spriteId]);
+        if (vanish) markCollected(a.spriteId, -1);
+        else if (a.spriteId >= 0) a.save(levelData, actorOffsets[a.spriteId]);
         System.arraycopy(actors, i + 1, actors, i, actorCount - i - 1);
         actors[--actorCount] = null;
         if (focus == a) focus = Actor.player;
@@ -596,7 +598,8 @@ public class Clock {
     }
 
     /**
-     * Page 2: the first scene whose actor id has been marked runs, once per stage build.
+     * Page 2: the first scene whose actor id has been marked (taken, opened, used, defeated) runs,
+     * once per stage build.
      */
     static void checkEvents() {
         for (int i = 0; i < events.length; i += 2) {

@@ -1,0 +1,93 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the game in MicroEmulator headless, in this JVM and with its class loader, so that tests
+ * read the game's state directly. Key codes are the device's: -1..-4 arrows, -5 select, -6/-7 soft
+ * keys, 48..57 digits.
+ */
+public class Host {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static void start() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--logCallLocation", "false", "--device", "device/device.xml",
+                "--usesystemclassloader", "--propertiesjad", "target/game.jad", "MidletApp"});
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void frames(int n) throws InterruptedException {
+        Thread.sleep(n * 70L);
+    }
+
+    /** Holds a key for a few frames, so that the game sees it go down. */
+    static void press(int code) throws InterruptedException {
+        hold(code, 3);
+    }
+
+    static void hold(int code, int frameCount) throws InterruptedException {
+        display().keyPressed(code);
+        frames(frameCount);
+        display().keyReleased(code);
+        frames(2);
+    }
+
+    /** Waits up to ten seconds for a page. */
+    static boolean waitPage(int page) throws InterruptedException {
+        for (int i = 0; i < 200 && GameCanvas.currentPage != page; i++) {
+            Thread.sleep(50);
+        }
+        return GameCanvas.currentPage == page;
+    }
+
+    /** Answers the purchase prompt where page 1 asks it, then waits for the stage to run. */
+    static void passPurchase() throws InterruptedException {
+        for (int i = 0; i < 100 && GameCanvas.currentPage == 1; i++) {
+            Thread.sleep(50);
+        }
+        if (GameCanvas.currentPage == 24) {
+            press(SOFT_LEFT);
+            waitPage(26);
+            press(SOFT_LEFT);
+        }
+        for (int i = 0; i < 100 && (GameCanvas.currentPage == 1 || GameCanvas.currentPage == 26); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Plays the intro scene through: every dialog page takes a key. */
+    static void skipScene() throws InterruptedException {
+        for (int i = 0; i < 40 && GameCanvas.currentPage == 9; i++) {
+            press(SELECT);
+        }
+    }
+
+    /** Sends the game to a stage the way a stage exit does, through its intro text. */
+    static void goToStage(int index) throws InterruptedException {
+        Clock.stageIndex = index;
+        GameCanvas.instance.setPage(29);
+        waitPage(29);
+        press(SOFT_LEFT);
+        passPurchase();
+        skipScene();
+        waitPage(2);
+    }
+
+    /** From the start to play on stage 0: sound off, new game, story skipped, purchase prompt. */
+    static void newGame() throws Exception {
+        start();
+        waitPage(21);
+        press(SOFT_RIGHT);
+        waitPage(8);
+        press(SELECT);
+        waitPage(20);
+        press(SOFT_LEFT);
+        waitPage(12);
+        press(SOFT_LEFT);
+        waitPage(1);
+        passPurchase();
+    }
+}
