@@ -189,15 +189,15 @@ def plain(enemy_records, marks=(), index=None):
     return [record(0, 3, 4)] + enemy_records + [exit_to(index)]
 
 
-BOX = (-4, 4, -4, 4)
+NEAR = (-4, 4, -4, 4)
 SQUARE = (4, 4, 68, -60, -124)
 STAGES = [
     # 0: sign, key chest and key door, a pit beside the path, a guard.
-    stage(16, field((11, 11, "ppp"), (11, 12, "ppp"), (0, 16, "#######.########")),
-          [record(0, 3, 4), record(26, 5, 6, vars=(0, -6, 6, -6, 6)), record(15, 7, 9, vars=(6,)),
+    stage(16, field((11, 11, "pppp"), (11, 12, "pppp"), (11, 13, "pppp"), (11, 14, "pppp"), (0, 16, "#######.########")),
+          [record(0, 3, 4), record(26, 5, 6, vars=(4, -6, 6, -6, 6)), record(15, 7, 8, vars=(6,)),
            record(16, 7, 16, vars=(2,)), record(3, 10, 24, vars=(1, 2, -1, 0)), exit_to(1)]),
     # 1: weapons are taken here; a healing charge, a checkpoint, a patrol and a hovering chaser.
-    stage(-1, field(), [record(0, 3, 4), record(15, 6, 10, vars=(5,)), record(23, 8, 14, vars=(-1,) + BOX),
+    stage(-1, field(), [record(0, 3, 4), record(15, 6, 10, vars=(5,)), record(23, 8, 14, vars=(-1,) + NEAR),
                         record(3, 8, 22, 2, vars=(1, 3) + SQUARE), record(10, 10, 28, vars=(2, -12, 12, -12, 12, 1)),
                         exit_to(2)]),
     # 2: a crate or the hero on the plate opens the gate through the controller.
@@ -219,8 +219,8 @@ STAGES = [
     # 7: the serpent and the strike weapon that beats it.
     stage(-1, field(), [record(0, 3, 4), record(15, 5, 9, vars=(4,)), record(5, 8, 22, vars=(-1, 3)), exit_to(8)]),
     # 8: the second character joins; triggers switch to her and back.
-    stage(-1, field(), [record(0, 3, 4), record(2, 5, 8, 0, 1), record(23, 7, 12, vars=(-4,) + BOX),
-                        record(23, 9, 24, vars=(-3,) + BOX), exit_to(9)]),
+    stage(-1, field(), [record(0, 3, 4), record(2, 5, 8, 0, 1), record(23, 7, 12, vars=(-4,) + NEAR),
+                        record(23, 9, 24, vars=(-3,) + NEAR), exit_to(9)]),
     # 9: a crate pushed onto the sensor opens the gate; a patrolling hazard.
     stage(-1, field((0, 18, "########.#######")),
           [record(0, 3, 4), record(11, 6, 10), record(32, 8, 12, vars=(1,)), record(16, 8, 18, vars=(3,)),
@@ -230,7 +230,7 @@ STAGES = [
           [record(0, 3, 4), record(46, 3, 14, vars=(-1, -6, 6, -2, 12)), record(38, 10, 10), record(29, 6, 8),
            record(25, 8, 18), exit_to(11)]),
     # 11: a wall with no gate: the room exit takes the hero past it.
-    stage(-1, field((0, 18, WALL)), [record(0, 3, 4), record(23, 8, 14, vars=(3,) + BOX), exit_to(12)]),
+    stage(-1, field((0, 18, WALL)), [record(0, 3, 4), record(23, 8, 14, vars=(3,) + NEAR), exit_to(12)]),
     # 12: blockers and a one-shot object among enemies.
     stage(-1, field(), [record(0, 3, 4), record(44, 5, 12), record(45, 11, 12), record(12, 8, 16),
                         record(3, 6, 24, vars=(1, 2, -1, 0)), record(10, 10, 28, vars=(1, -12, 12, -12, 12, -1)),
@@ -247,16 +247,17 @@ STAGES = [
                         record(30, 1, 1, vars=(4, 5, 6, 8, -1, -1)), record(12, 14, 38, dormant=1)],
           events=[(8, 17)]),
     # 15: the last room exit clears the game.
-    stage(-1, field(), [record(0, 3, 4), record(23, 8, 30, vars=(15,) + BOX)]),
+    stage(-1, field(), [record(0, 3, 4), record(23, 8, 30, vars=(15,) + NEAR)]),
 ]
 SCENES = [scene(0, 0) for n in range(16)]
 # Room 3: the hero is taken past the wall and a level text follows. Room 15: the end.
-SCENES[3] = scene(2, 0, (PLACE, -1) + at(8, 26), (FOCUS, -1), (LEVEL, 0))
-SCENES[15] = scene(1, 0, (LETTERBOX, 1), (TALK, 0, 7), (CLEARED,))
+SCENES[3] = scene(2, 0, (PLACE, -1) + at(8, 26), (FOCUS, -1), (BOX, 0, 12), (LEVEL, 0))
+SCENES[15] = scene(1, 0, (LETTERBOX, 1), (ACTION, -1, 0), (TALK, 0, 11), (CLEARED,))
 SCENES += [
-    scene(1, 0, (LETTERBOX, 1), (TALK, 0, 3), (TALK, 12, 4), (LETTERBOX, 0)),          # 16 stage 0 intro
-    scene(1, 2, (TALK, 0, 5), (VICTORY,), (LEVEL, 1), (STAGE, 15)),                     # 17 boss victory
+    scene(1, 0, (LETTERBOX, 1), (TALK, 0, 0), (TALK, 12, 1), (LETTERBOX, 0), (NEXT, 19)),  # 16 stage 0 intro
+    scene(1, 2, (TALK, 0, 10), (VICTORY,), (LEVEL, 1), (STAGE, 15)),                     # 17 boss victory
     scene(5, 1, (LETTERBOX, 1), (TALK, 41, 6), (LETTERBOX, 0)),                         # 18 stage 14 intro
+    scene(0, 0, (FOCUS, 2), (WAIT, 15), (SCROLL, 4), (FOCUS, -1)),                      # 19 the chest shown
 ]
 
 if __name__ == "__main__":

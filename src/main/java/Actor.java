@@ -2143,7 +2143,7 @@ public class Actor
                         // 16.
                         pendingReward = -1;
                         stateTimer += 50;
-                        GameCanvas.instance.setPage( 16 );
+                        GameCanvas.instance.queueEvent( 16 );
                     }
                     target = null;
                 }
@@ -2665,8 +2665,8 @@ public class Actor
                 stage.changeRoom( vars[ 0 ] );
 
                 if (!Clock.barrierLifted) {
-                    if (flags[0]) GameCanvas.instance.setPage(16);
-                    else GameCanvas.instance.setPage(9);
+                    if (flags[0]) GameCanvas.instance.queueEvent(16);
+                    else GameCanvas.instance.queueEvent(9);
                 }
             }
         }
@@ -2696,7 +2696,7 @@ public class Actor
                     {
                         pendingReward = -1;
                         setAction(24, true);
-                        GameCanvas.instance.setPage( 16 );
+                        GameCanvas.instance.queueEvent( 16 );
                         break;
                     }
 
@@ -2755,7 +2755,7 @@ public class Actor
 
                 if (health <= 0)
                 {
-                    GameCanvas.instance.setPage( 16 );
+                    GameCanvas.instance.queueEvent( 16 );
                     return;
                 }
 
@@ -3894,7 +3894,7 @@ public class Actor
                 {
                     pendingReward = -1;
                     setAction( 56, true );
-                    GameCanvas.instance.setPage( 16 );
+                    GameCanvas.instance.queueEvent( 16 );
                     break;
                 }
 
@@ -4022,7 +4022,7 @@ public class Actor
                 other = null;
                 if (health <= 0)
                 {
-                    GameCanvas.instance.setPage( 16 );
+                    GameCanvas.instance.queueEvent( 16 );
                     return;
                 }
 
@@ -4912,7 +4912,7 @@ public class Actor
                     }
 
                     health = -1;
-                    GameCanvas.instance.setPage( 16 );
+                    GameCanvas.instance.queueEvent( 16 );
                     return;
                 }
 
@@ -5485,7 +5485,7 @@ public class Actor
 
                 if (health <= 0)
                 {
-                    GameCanvas.instance.setPage( 16 );
+                    GameCanvas.instance.queueEvent( 16 );
                     return;
                 }
 
@@ -6027,7 +6027,7 @@ public class Actor
         itemCounts[ 1 ] = 0;
         itemSlots[ 1 ] = 0;
 
-        GameCanvas.instance.setPage( 29 );
+        GameCanvas.instance.queueEvent( 29 );
     }
 
     void updateKind20()
@@ -6099,7 +6099,7 @@ public class Actor
         {
             if ((subState & 254) == 44)
             {
-                GameCanvas.instance.setPage( 25 );
+                GameCanvas.instance.queueEvent( 25 );
                 stage.markCollected( spriteId, -1 );
                 release( true );
                 return;

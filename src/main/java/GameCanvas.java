@@ -1544,6 +1544,13 @@ public class GameCanvas extends Canvas implements Runnable{
         screenGraphics.drawLine(x - size, y, x, y + size);
     }
     /**
+     * Actors ask for a page on every update while its cause lasts (a player standing in a pit), so
+     * the page is set only when it is not showing already.
+     */
+    void queueEvent(int page) {
+        if (currentPage != page) setPage(page);
+    }
+    /**
      * Every switch resets loadProgress and listOffset, so callers set listOffset afterwards. The
      * entry actions for each page follow.
      */

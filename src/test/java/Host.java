@@ -43,6 +43,17 @@ public class Host {
         return GameCanvas.currentPage == page;
     }
 
+    /** Puts the player on the centre of a map cell. */
+    static void place(int column, int row) {
+        Actor.player.setTileXY(column * 4 + 2, row * 4 + 2);
+        Actor.player.worldY = Actor.player.depth;
+        Actor.player.updateTile();
+    }
+
+    static Actor find(int kind) {
+        return Actor.player.findByKind(kind);
+    }
+
     /** Answers the purchase prompt where page 1 asks it, then waits for the stage to run. */
     static void passPurchase() throws InterruptedException {
         for (int i = 0; i < 100 && GameCanvas.currentPage == 1; i++) {
