@@ -58,13 +58,14 @@ SOUNDS = [midi(60 + i) for i in range(8)] + [wav(400) for i in range(4)]
 
 
 
-def sheet(image, size, header, actions, moves=None, ticks=None, visible=True, frames=1, cells=None):
+def sheet(image, size, header, actions, moves=None, ticks=None, visible=True, frames=1, cells=None, centred=False):
     """One kind's sheet: the body frame repeated frames times (or no part at all), one cell per
     action, each action with all four velocity bits set. moves gives the even action of a pair
-    its [velocityX, velocityZ, velocityY, gravity]; the odd one faces down, so its Z is negated."""
+    its [velocityX, velocityZ, velocityY, gravity]; the odd one faces down, so its Z is negated.
+    The body stands on its point, or is centred on it (the HUD's)."""
     w, h = size
     moves, ticks, cells = moves or {}, ticks or {}, cells or {}
-    body = bytes([0, 0, 1, 0, 0, (-w // 2) & 255, (-h) & 255]) if visible else bytes([0, 0, 0])
+    body = bytes([0, 0, 1, 0, 0, (-w // 2) & 255, (-h // (2 if centred else 1)) & 255]) if visible else bytes([0, 0, 0])
     out = struct.pack(">H", image) + struct.pack(">4b", *header)
     out += struct.pack(">H", 1) + bytes([0, 0, w, h]) + struct.pack(">H", frames) + body * frames
     out += struct.pack(">H", actions)
@@ -120,7 +121,7 @@ SHEETS = {
               ticks={18: 12, 20: 12, 22: 12, 24: 12, 26: 12, 28: 12, 0: 10, 2: 10, 4: 10, 38: 10}),
     42: sheet(FOE, (8, 8), (-3, 3, 3, -3), 2, moves={0: RUN}),
     46: sheet(PROP, (16, 16), (0, 0, 0, 0), 4, moves={0: WALK}),
-    19: sheet(HUD, (12, 12), (0, 0, 0, 0), 25),
+    19: sheet(HUD, (12, 12), (0, 0, 0, 0), 25, centred=True),
 }
 # Stage effects and markers draw nothing.
 for kind in (43, 47, 48, 49):
@@ -169,7 +170,7 @@ END, TALK, BOX, SCROLL, LETTERBOX, WAIT, FOCUS, PLACE, ACTION, STAGE, NEXT, LEVE
 def scene(flags, boss, *steps):
     return bytes(v & 255 for v in (flags, boss) + sum((tuple(s) for s in steps), ()) + (END,))
 
-def field(*marks, width=16, height=40):
+def field(*marks, width=16, height=56):
     """A walled room; each mark (column, row, text) writes its characters from that cell on."""
     rows = [["#"] * width] + [["#"] + ["."] * (width - 2) + ["#"] for _ in range(height - 2)] + [["#"] * width]
     for column, row, text in marks:
@@ -181,7 +182,7 @@ START = at(3, 4)
 WALL = "#" * 16
 
 
-def exit_to(stage_index, column=8, row=36):
+def exit_to(stage_index, column=8, row=50):
     return record(13, column, row, vars=(stage_index + 2,) + START)
 
 

@@ -8,7 +8,8 @@ import org.microemu.MIDletBridge;
  */
 public class Host {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
+            KEY_0 = 48, KEY_1 = 49, KEY_3 = 51, KEY_7 = 55;
 
     static void start() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--logCallLocation", "false", "--device", "device/device.xml",
@@ -43,8 +44,9 @@ public class Host {
         return GameCanvas.currentPage == page;
     }
 
-    /** Puts the player on the centre of a map cell. */
+    /** Puts the player on the centre of a map cell, lifting its mark from the cell it leaves. */
     static void place(int column, int row) {
+        Clock.clearTile(Actor.player.tileX, Actor.player.tileY);
         Actor.player.setTileXY(column * 4 + 2, row * 4 + 2);
         Actor.player.worldY = Actor.player.depth;
         Actor.player.updateTile();
@@ -71,6 +73,7 @@ public class Host {
 
     /** Plays the intro scene through: every dialog page takes a key. */
     static void skipScene() throws InterruptedException {
+        passPurchase();
         for (int i = 0; i < 40 && GameCanvas.currentPage == 9; i++) {
             press(SELECT);
         }
