@@ -183,7 +183,7 @@ WALL = "#" * 16
 
 
 def exit_to(stage_index, column=8, row=50):
-    return record(13, column, row, vars=(stage_index + 2,) + START)
+    return record(13, column, row, vars=(stage_index + 1,) + START)
 
 
 def plain(enemy_records, marks=(), index=None):
@@ -251,9 +251,9 @@ STAGES = [
     stage(-1, field(), [record(0, 3, 4), record(23, 8, 30, vars=(15,) + NEAR)]),
 ]
 SCENES = [scene(0, 0) for n in range(16)]
-# Room 3: the hero is taken past the wall and a level text follows. Room 15: the end.
+# Room scenes take the hero into the room. Room 3: past the wall, then a level text. Room 15: the end.
 SCENES[3] = scene(2, 0, (PLACE, -1) + at(8, 26), (FOCUS, -1), (BOX, 0, 12), (LEVEL, 0))
-SCENES[15] = scene(1, 0, (LETTERBOX, 1), (ACTION, -1, 0), (TALK, 0, 11), (CLEARED,))
+SCENES[15] = scene(1, 0, (LETTERBOX, 1), (PLACE, -1) + at(8, 40), (ACTION, -1, 0), (TALK, 0, 11), (CLEARED,))
 SCENES += [
     scene(1, 0, (LETTERBOX, 1), (TALK, 0, 0), (TALK, 12, 1), (LETTERBOX, 0), (NEXT, 19)),  # 16 stage 0 intro
     scene(1, 2, (TALK, 0, 10), (VICTORY,), (LEVEL, 1), (STAGE, 15)),                     # 17 boss victory

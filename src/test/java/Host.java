@@ -56,18 +56,18 @@ public class Host {
         return Actor.player.findByKind(kind);
     }
 
-    /** Answers the purchase prompt where page 1 asks it, then waits for the stage to run. */
+    /**
+     * Answers the purchase prompt each time page 1 asks it (a later stage group may take several
+     * steps of progress), then waits for the stage to run.
+     */
     static void passPurchase() throws InterruptedException {
-        for (int i = 0; i < 100 && GameCanvas.currentPage == 1; i++) {
-            Thread.sleep(50);
-        }
-        if (GameCanvas.currentPage == 24) {
-            press(SOFT_LEFT);
-            waitPage(26);
-            press(SOFT_LEFT);
-        }
-        for (int i = 0; i < 100 && (GameCanvas.currentPage == 1 || GameCanvas.currentPage == 26); i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 300 && (GameCanvas.currentPage == 1 || GameCanvas.currentPage == 24
+                || GameCanvas.currentPage == 26 || GameCanvas.currentPage == 28); i++) {
+            if (GameCanvas.currentPage == 24 || GameCanvas.currentPage == 26) {
+                press(SOFT_LEFT);
+            } else {
+                Thread.sleep(50);
+            }
         }
     }
 
