@@ -341,10 +341,12 @@ public class Clock {
     }
 
     /**
-     * Pixel position, packed, of a tile. When its cell is held or not walkable, the first free
-     * cell around it is taken instead.
+     * Pixel position, packed, of the centre of a tile's cell. When that cell is held or not
+     * walkable, the first free cell around it is taken instead.
      */
     static int nearestFree(int x, int y) {
+        x = (x & ~3) + 2;
+        y = (y & ~3) + 2;
         for (int i = 0; i < 9; i++) {
             int tx = x + (i % 3 == 2 ? -4 : i % 3 * 4);
             int ty = y + (i / 3 == 2 ? -4 : i / 3 * 4);

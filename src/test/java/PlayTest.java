@@ -99,8 +99,8 @@ public class PlayTest {
         assertTrue(Host.waitPage(16));
         assertTrue(Host.waitPage(2));
         assertEquals(11, Actor.player.health);
-        assertEquals(x, Actor.player.tileX);
-        assertEquals(y, Actor.player.tileY);
+        assertEquals(x >> 2, Actor.player.tileX >> 2);
+        assertEquals(y >> 2, Actor.player.tileY >> 2);
     }
 
     @Test
