@@ -535,7 +535,10 @@ public class Clock {
 
     /**
      * Runs the scene's steps until one waits (a dialog, a scrolling text, a pause), then updates
-     * and draws the stage. True once the scene has ended.
+     * and draws the stage. True once the scene has ended. Steps: 0 end; 1 dialog and 2 box (icon,
+     * text); 3 scrolling text (altText); 4 letterbox (on); 5 pause (ticks); 6 camera on actor (id,
+     * -1 the player); 7 place actor (id, start tile bytes x and y); 8 action (id, action); 9 next
+     * stage; 10 next scene; 11 level text; 12 victory; 13 stage cleared.
      */
     static boolean sceneDone() {
         while (sceneWait == 0 && GameCanvas.popupKind == -1 && !GameCanvas.scrollingCredits) {
@@ -588,7 +591,7 @@ public class Clock {
                 case 12:
                     victory = true;
                     break;
-                default:
+                case 13:
                     GameCanvas.stageCleared = true;
                     break;
             }
