@@ -3846,7 +3846,7 @@ public class Actor
 
     void updateKind0()
     {
-        // sceneStep 0 grants weapon bits 4, 8 and 16; sceneStep 1 removes them and drops the
+        // Stage 0 grants weapon bits 4, 8 and 16; stage 1 removes them and drops the
         // selected weapon.
         if (Clock.stageIndex == 0)
         {

@@ -26,7 +26,10 @@ public class Clock {
         "louis.png", "hero.png", "foe.png", "prop.png", "hud.png", null, null, null, null, null,
         null, null, null, null, null, "num.png", null, null, null, "menu.png"
     };
-    /** Kinds of the two HUD actors: portraits, hearts and box (19) and, from the item sheet, weapon and popup icons (29). */
+    /**
+     * Kinds of the two HUD actors: portraits, hearts and dialog box (19), and weapon and popup
+     * icons from the item sheet (29).
+     */
     static final int HUD_KIND = 19, ICON_KIND = 29;
 
     static String[] textTable, texts, altTexts, levelTexts, stageTitles;

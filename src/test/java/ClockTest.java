@@ -92,6 +92,21 @@ public class ClockTest {
     }
 
     @Test
+    public void aCheckpointIsTheRestartPointUntilTheStageChanges() {
+        Actor.player.tileX = 30;
+        Actor.player.tileY = 70;
+        Clock.dismissText();
+        Clock.reset();
+        assertEquals(30, Actor.itemCounts[0]);
+        assertEquals(70, Actor.itemSlots[0]);
+        Clock.stageIndex = 1;
+        Clock.rebuild();
+        assertEquals(0, Actor.itemCounts[0]);
+        Clock.reset();
+        assertEquals(0, Actor.itemCounts[0]);
+    }
+
+    @Test
     public void anActorRemovedDuringTheUpdateLeavesTheNextOneUpdated() {
         Actor puff = Clock.spawnActor(14, false), next = Clock.spawnActor(14, false);
         puff.frameEnded = true;
