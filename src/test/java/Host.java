@@ -90,7 +90,7 @@ public class Host {
         waitPage(2);
     }
 
-    /** From the start to play on stage 0: sound off, new game, story skipped, purchase prompt. */
+    /** From the start to play on stage 0: sound off, new game, the story paged through, purchase prompt. */
     static void newGame() throws Exception {
         start();
         waitPage(21);
@@ -100,7 +100,9 @@ public class Host {
         waitPage(20);
         press(SOFT_LEFT);
         waitPage(12);
-        press(SOFT_LEFT);
+        for (int i = 0; i < 10 && GameCanvas.currentPage == 12; i++) {
+            press(SELECT);
+        }
         waitPage(1);
         passPurchase();
     }
