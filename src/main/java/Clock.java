@@ -270,16 +270,26 @@ public class Clock {
         }
     }
 
-    static int codeAt(int x, int y) {
+    /**
+     * Index in the map of the cell holding a tile, or -1 off the map.
+     */
+    private static int cell(int x, int y) {
         int column = x >> 2, row = y >> 2;
-        if (column < 0 || row < 0 || column >= mapWidth || row >= mapHeight) return 30;
-        return map[row * mapWidth + column];
+        if (column < 0 || row < 0 || column >= mapWidth || row >= mapHeight) return -1;
+        return row * mapWidth + column;
+    }
+
+    /**
+     * Off the map every tile reads as wall.
+     */
+    static int codeAt(int x, int y) {
+        int i = cell(x, y);
+        return i < 0 ? 30 : map[i];
     }
 
     private static void setCode(int x, int y, int code) {
-        int column = x >> 2, row = y >> 2;
-        if (column < 0 || row < 0 || column >= mapWidth || row >= mapHeight) return;
-        map[row * mapWidth + column] = code;
+        int i = cell(x, y);
+        if (i >= 0) map[i] = code;
     }
 
     static void clearTile(int x, int y) {
