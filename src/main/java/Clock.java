@@ -412,14 +412,18 @@ public class Clock {
 
     /**
      * Updates every actor present at the start of the frame and still on the stage, then draws
-     * them all, the nearest ground line last.
+     * them all, the nearest ground line last. One that left the stage during its own update gives
+     * back the cell that the end of that update stamped again.
      */
     static void updateActors() {
         timerTicks++;
         Actor[] list = new Actor[actorCount];
         System.arraycopy(actors, 0, list, 0, actorCount);
         for (int i = 0; i < list.length; i++) {
-            if (indexOf(list[i]) >= 0) list[i].update();
+            Actor a = list[i];
+            if (indexOf(a) < 0) continue;
+            a.update();
+            if (indexOf(a) < 0 && (codeAt(a.tileX, a.tileY) & ~127) == (0x80 | a.spriteId << 8)) clearTile(a.tileX, a.tileY);
         }
         list = new Actor[actorCount];
         for (int i = 0; i < actorCount; i++) {
@@ -443,7 +447,8 @@ public class Clock {
 
     /**
      * A new actor of kind n, placed afterwards by the caller, or with fromRecord the stage's actor
-     * n from its record; either is activated. Null when the stage is full.
+     * n from its record; either is activated. Null when the stage is full. An actor spawned in play
+     * takes the lowest id past the records that no present actor has, its mark cleared.
      */
     static Actor spawnActor(int n, boolean fromRecord) {
         if (actorCount == actors.length) return null;
@@ -455,7 +460,10 @@ public class Clock {
             a.spriteId = n;
         } else {
             a.setType(n);
-            a.spriteId = -1;
+            int id = actorOffsets.length;
+            while (findActor(id) != null) id++;
+            a.spriteId = id;
+            switchFlags[id] = 0;
         }
         a.activate();
         return a;
@@ -469,7 +477,7 @@ public class Clock {
         int i = indexOf(a);
         if (i < 0) return;
         if (vanish) markCollected(a.spriteId, -1);
-        else if (a.spriteId >= 0) a.save(levelData, actorOffsets[a.spriteId]);
+        else if (a.spriteId < actorOffsets.length) a.save(levelData, actorOffsets[a.spriteId]);
         System.arraycopy(actors, i + 1, actors, i, actorCount - i - 1);
         actors[--actorCount] = null;
         if (focus == a) focus = Actor.player;

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 public class Host {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
-            KEY_0 = 48, KEY_1 = 49, KEY_3 = 51, KEY_7 = 55;
+            KEY_0 = 48, KEY_1 = 49, KEY_3 = 51, KEY_7 = 55, KEY_STAR = 42, KEY_POUND = 35;
 
     static void start() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--logCallLocation", "false", "--device", "device/device.xml",
@@ -46,10 +46,14 @@ public class Host {
 
     /** Puts the player on the centre of a map cell, lifting its mark from the cell it leaves. */
     static void place(int column, int row) {
-        Clock.clearTile(Actor.player.tileX, Actor.player.tileY);
-        Actor.player.setTileXY(column * 4 + 2, row * 4 + 2);
-        Actor.player.worldY = Actor.player.depth;
-        Actor.player.updateTile();
+        place(Actor.player, column, row);
+    }
+
+    static void place(Actor a, int column, int row) {
+        Clock.clearTile(a.tileX, a.tileY);
+        a.setTileXY(column * 4 + 2, row * 4 + 2);
+        a.worldY = a.depth;
+        a.updateTile();
     }
 
     static Actor find(int kind) {

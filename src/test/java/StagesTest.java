@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -71,5 +74,39 @@ public class StagesTest {
         for (int i = 0; i < KINDS.length; i++) {
             assertTrue("kind " + KINDS[i], seen[KINDS[i]]);
         }
+    }
+
+    /** Every cell marked as held names an actor on the stage. */
+    static void assertHeldCellsNameActors() {
+        for (int row = 0; row < Clock.mapHeight; row++) {
+            for (int column = 0; column < Clock.mapWidth; column++) {
+                int code = Clock.codeAt(column * 4, row * 4);
+                if ((code & 0x80) != 0) assertNotNull(column + "," + row, Clock.findActor(code >> 8));
+            }
+        }
+    }
+
+    /**
+     * Stage 6's mine bursts beside the player and goes during its own update; the player then walks
+     * on through its cell. An item spawned in play in the cell ahead is taken with 5.
+     */
+    @Test
+    public void b_cellsAheadHoldOnlyActorsOnTheStage() throws Exception {
+        Host.goToStage(6);
+        Actor.player.health = 12;
+        Host.place(14, 19);
+        Host.hold(Host.LEFT, 80);
+        Host.press(Host.SELECT);
+        assertNull(Clock.findActor(3));
+        assertTrue(Actor.player.tileX >> 2 <= 11);
+        assertHeldCellsNameActors();
+        Host.place(7, 31);
+        Actor item = Clock.spawnActor(29, false);
+        Host.place(item, 6, 30);
+        Host.hold(Host.LEFT, 10);
+        assertSame(item, Clock.findActor(Clock.codeAt(6 * 4 + 2, 30 * 4 + 2) >> 8));
+        Host.press(Host.SELECT);
+        assertSame(item, Actor.linkedItem);
+        assertHeldCellsNameActors();
     }
 }
