@@ -890,6 +890,10 @@ public class GameCanvas extends Canvas implements Runnable{
                         drawCaption(g, caption);
                         drawArrow(true,4);
                         // 作弊码检测
+                        if (newKeys != 0) {
+                            System.arraycopy(cheatInput, 1, cheatInput, 0, 7);
+                            cheatInput[7] = newKeys;
+                        }
                         if (newKeys != 0 && cheatMatched()){
                                  // Checked only on frames with a new key press. A match sets the
                                  // low seven status bits of each slot and fixes the weapon state,
