@@ -193,10 +193,11 @@ def plain(enemy_records, marks=(), index=None):
 NEAR = (-4, 4, -4, 4)
 SQUARE = (4, 4, 68, -60, -124)
 STAGES = [
-    # 0: sign, key chest and key door, a pit beside the path, a guard.
+    # 0: sign, key chest and key door, a pit beside the path, a guard; past the door a sign offers help.
     stage(16, field((11, 11, "pppp"), (11, 12, "pppp"), (11, 13, "pppp"), (11, 14, "pppp"), (0, 16, "#######.########")),
           [record(0, 3, 4), record(26, 5, 6, vars=(4, -6, 6, -6, 6)), record(15, 7, 8, vars=(6,)),
-           record(16, 7, 16, vars=(2,)), record(3, 10, 24, vars=(1, 2, -1, 0)), exit_to(1)]),
+           record(16, 7, 16, vars=(2,)), record(3, 10, 24, vars=(1, 2, -1, 0)), exit_to(1),
+           record(26, 8, 18, 44, vars=(0, -6, 6, -6, 6))]),
     # 1: weapons are taken here; a healing charge, a checkpoint, a patrol and a hovering chaser.
     stage(-1, field(), [record(0, 3, 4), record(15, 6, 10, vars=(5,)), record(23, 8, 14, vars=(-1,) + NEAR),
                         record(3, 8, 22, 2, vars=(1, 3) + SQUARE), record(10, 10, 28, vars=(2, -12, 12, -12, 12, 1)),

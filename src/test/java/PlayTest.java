@@ -199,4 +199,37 @@ public class PlayTest {
         assertEquals(0x96785a, pixel[0] & 0xffffff);
         assertNotNull(GameCanvas.textSprites);
     }
+
+    /** Walks from two cells away into the box of the help sign past the door. */
+    static void walkToHelpSign() throws Exception {
+        Host.place(6, 20);
+        Host.hold(Host.UP, 6);
+    }
+
+    @Test
+    public void i_helpSignAsksOnceAStage() throws Exception {
+        walkToHelpSign();
+        assertTrue(Host.waitPage(25));
+        Host.press(Host.SOFT_LEFT);
+        assertTrue(Host.waitPage(6));
+        Host.press(Host.SOFT_RIGHT);
+        assertTrue(Host.waitPage(15));
+        Host.press(Host.SELECT);
+        assertTrue(Host.waitPage(2));
+        walkToHelpSign();
+        Host.frames(5);
+        assertEquals(2, GameCanvas.currentPage);
+        pick(2);
+        assertTrue(Host.waitPage(8));
+        Host.press(Host.SELECT);
+        Host.press(Host.SOFT_LEFT);
+        Host.press(Host.SOFT_LEFT);
+        Host.passPurchase();
+        Host.skipScene();
+        assertTrue(Host.waitPage(2));
+        walkToHelpSign();
+        assertTrue(Host.waitPage(25));
+        Host.press(Host.SOFT_RIGHT);
+        assertTrue(Host.waitPage(2));
+    }
 }
