@@ -29,14 +29,15 @@ def png(w, h, rgb):
 
 
 # Flat fills the size their drawing assumes: the splash, logo, story frame and purchase box; the
-# stage tile strips (16 by 8 cells, codes 0..31 in two rows); the sprite images; the 6 by 8 digits
-# in two rows of five; the menu background.
+# stage tile strips (16 by 8 cells, codes 0..31 in two rows); the sprite images, each holding every
+# frame its sheets cut, mirrored or not (foe.png the clocks' 32 by 40); the 6 by 8 digits in two
+# rows of five; the menu background.
 IMAGES = {
     "zhuoyu.png": (240, 320, (255, 255, 255)), "logo.png": (200, 100, (40, 60, 120)),
     "juqin1g.png": (240, 320, (20, 20, 60)), "massage.png": (220, 160, (230, 230, 230)),
     "louis.png": (256, 16, (60, 110, 60)), "louis1.png": (256, 16, (130, 110, 70)),
     "louis2.png": (256, 16, (70, 90, 130)), "louis4.png": (256, 16, (110, 70, 110)),
-    "hero.png": (32, 32, (230, 200, 60)), "foe.png": (32, 32, (200, 60, 60)),
+    "hero.png": (32, 32, (230, 200, 60)), "foe.png": (32, 40, (200, 60, 60)),
     "prop.png": (32, 32, (150, 120, 90)), "hud.png": (240, 96, (30, 30, 90)),
     "num.png": (30, 16, (255, 255, 255)), "menu.png": (240, 320, (30, 40, 80)),
 }
@@ -242,10 +243,12 @@ STAGES = [
           [record(0, 3, 4), record(33, 10, 12, 6), record(16, 8, 18, vars=(0,)),
            record(30, 2, 2, vars=(1, -1, -1, 2, -1, -1)), exit_to(14)]),
     # 14: the boss's three clocks; weapons in chests; when all three are gone the held-back marker
-    # appears and its scene declares the victory.
-    stage(18, field(), [record(0, 3, 30), record(15, 2, 34, vars=(2,)), record(15, 6, 36, vars=(3,)),
-                        record(15, 10, 36, vars=(4,)), record(41, 7, 2, 0, 1, vars=(0,)),
-                        record(41, 5, 2, 0, 1, vars=(1,)), record(41, 9, 2, 0, 1, vars=(2,)),
+    # appears and its scene declares the victory. The clocks take turns at 84 to 156 px and at
+    # 300 to 384 px across, facing down (action 1) as every turn places them, so the arena is 28
+    # cells wide; the hero starts off their paths.
+    stage(18, field(width=28), [record(0, 13, 19), record(15, 11, 22, vars=(2,)), record(15, 14, 23, vars=(3,)),
+                        record(15, 17, 22, vars=(4,)), record(41, 7, 2, 1, 1, vars=(0,)),
+                        record(41, 5, 2, 1, 1, vars=(1,)), record(41, 9, 2, 1, 1, vars=(2,)),
                         record(30, 1, 1, vars=(4, 5, 6, 8, -1, -1)), record(12, 14, 38, dormant=1)],
           events=[(8, 17)]),
     # 15: the last room exit clears the game.

@@ -109,4 +109,38 @@ public class StagesTest {
         assertSame(item, Actor.linkedItem);
         assertHeldCellsNameActors();
     }
+
+    /**
+     * Stage 14 from its start: the bomb from a chest, thrown from beside the first clock's path,
+     * stuns that clock, and the melee then takes one of its four points of health.
+     */
+    @Test
+    public void c_aBossClockLosesHealthToItsWeaknessThenTheMelee() throws Exception {
+        Host.goToStage(14);
+        Actor clock = Actor.waveClocks[0];
+        Host.place(12, 21);
+        Host.hold(Host.RIGHT, 12);
+        Host.press(Host.SELECT);
+        Host.frames(20);
+        while (GameCanvas.popupKind != -1) {
+            Host.press(Host.SELECT);
+        }
+        assertEquals(3, Actor.weapon);
+        Host.place(7, 12);
+        for (int i = 0; i < 20 && Actor.player.tileX - Actor.player.tileY < -11; i++) {
+            Host.hold(Host.UP, 1);
+        }
+        for (int i = 0; i < 400 && clock.mode != 4; i++) {
+            if (Math.abs(clock.tileX + clock.tileY - Actor.player.tileX - Actor.player.tileY) <= 6) {
+                Host.press(Host.KEY_3);
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        assertEquals(4, clock.mode);
+        Host.frames(6);
+        Host.press(Host.SELECT);
+        Host.frames(5);
+        assertEquals(3, clock.health);
+    }
 }
