@@ -171,14 +171,19 @@ public class PlayTest {
         assertTrue(Host.waitPage(8));
     }
 
-    @Test
-    public void h_hudShowsPortraitHeartsAndWeapon() throws Exception {
+    /** From the main menu, a new game through to play on stage 0. */
+    static void newGameFromMenu() throws Exception {
         Host.press(Host.SELECT);
         Host.press(Host.SOFT_LEFT);
         Host.press(Host.SOFT_LEFT);
         Host.passPurchase();
         Host.skipScene();
         assertTrue(Host.waitPage(2));
+    }
+
+    @Test
+    public void h_hudShowsPortraitHeartsAndWeapon() throws Exception {
+        newGameFromMenu();
         Host.press(Host.KEY_7);
         assertTrue(Actor.weapon >= 2);
         GameCanvas.paused = true;
@@ -221,12 +226,7 @@ public class PlayTest {
         assertEquals(2, GameCanvas.currentPage);
         pick(2);
         assertTrue(Host.waitPage(8));
-        Host.press(Host.SELECT);
-        Host.press(Host.SOFT_LEFT);
-        Host.press(Host.SOFT_LEFT);
-        Host.passPurchase();
-        Host.skipScene();
-        assertTrue(Host.waitPage(2));
+        newGameFromMenu();
         walkToHelpSign();
         assertTrue(Host.waitPage(25));
         Host.press(Host.SOFT_RIGHT);
