@@ -2192,8 +2192,9 @@ public class GameCanvas extends Canvas implements Runnable{
      * builds a new player from them each time.
      */
     void loadSounds() {
+        DataInputStream in = null;
         try {
-            DataInputStream in = Clock.openStream("/sound.bin", 0);
+            in = Clock.openStream("/sound.bin", 0);
             soundCount = Clock.soundTotal ;
             players= new Player[soundCount ];
             PlayerStateListener listener = new PlayerStateListener();
@@ -2217,6 +2218,7 @@ public class GameCanvas extends Canvas implements Runnable{
             }
             Clock.closeStream(in);
         } catch (Exception e) {
+            Clock.closeStream(in);
         }
     }
     /**
@@ -2228,8 +2230,9 @@ public class GameCanvas extends Canvas implements Runnable{
         if (players[id]!= null) {
             return;
         }
+        DataInputStream in = null;
         try {
-            DataInputStream in = Clock.openStream("/sound.bin", id);
+            in = Clock.openStream("/sound.bin", id);
             byte[] sound = new byte[Clock.soundLength(id)];
             in.readFully(sound);
             // 根据文件头判断声音类型
@@ -2248,6 +2251,7 @@ public class GameCanvas extends Canvas implements Runnable{
             bais = null;
             Clock.closeStream(in);
         } catch (Exception e) {
+            Clock.closeStream(in);
         }
     }
     /**
