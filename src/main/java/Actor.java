@@ -5957,7 +5957,10 @@ public class Actor
                 int code = tileCode();
 
                 if (isBlockedAhead() || code > 20)
+                {
                     setMode( 1 );
+                    break;
+                }
 
                 if (modeTimer > 100)
                 {

@@ -143,4 +143,36 @@ public class StagesTest {
         Host.frames(5);
         assertEquals(3, clock.health);
     }
+
+    /** Waits up to ten seconds, a look every 2 ms, for an actor to enter a mode. */
+    static void waitMode(Actor a, int mode) throws InterruptedException {
+        for (int i = 0; i < 5000 && a.mode != mode; i++) {
+            Thread.sleep(2);
+        }
+    }
+
+    /**
+     * Stage 1's patrolling guard turns up-right; the hero steps into its sight and walks up while it
+     * winds up. The charge that follows ends at the right wall, and the guard stands there.
+     */
+    @Test
+    public void d_aGuardsChargeEndsWhereTheWayIsBlocked() throws Exception {
+        Host.goToStage(1);
+        Actor.player.health = 12;
+        Actor guard = Host.find(3);
+        for (int i = 0; i < 5000 && guard.direction != 12; i++) {
+            Thread.sleep(2);
+        }
+        Host.place(11, 20);
+        waitMode(guard, 9);
+        Host.display().keyPressed(Host.UP);
+        waitMode(guard, 10);
+        waitMode(guard, 1);
+        Host.display().keyReleased(Host.UP);
+        int x = guard.worldX, y = guard.depth;
+        Host.frames(3);
+        assertEquals(1, guard.mode);
+        assertEquals(x, guard.worldX);
+        assertEquals(y, guard.depth);
+    }
 }
