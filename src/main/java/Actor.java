@@ -65,12 +65,12 @@ public class Actor
     public int introShown = 0;
     public boolean toggled;
     boolean justChanged = false;
-    public static final String[] actionNames = new String[]
+    public static final String[] soundNames = new String[]
             {
                     "select", "game over", "get item", "good action", "menu browse", "switch", "story", "title",
                     "Gloria", "Louis", "arrow shoot", "enemy hurt"
             };
-    public static byte[][] tileData;
+    public static byte[][] soundData;
     static Actor linkedItem;
     static Actor player;
     static byte pendingReward = 0;

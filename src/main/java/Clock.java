@@ -34,7 +34,7 @@ public class Clock {
 
     static String[] textTable, texts, altTexts, levelTexts, stageTitles;
     static SpriteSheet[] sheets;
-    static int soundTotal;
+    static int entryCount;
     private static int[] entryLengths;
 
     static int stageIndex;
@@ -93,9 +93,9 @@ public class Clock {
                     break;
                 case 3: {
                     DataInputStream in = openStream("/sheet.bin", 0);
-                    sheets = new SpriteSheet[soundTotal];
+                    sheets = new SpriteSheet[entryCount];
                     for (int i = 0; i < sheets.length; i++) {
-                        if (soundLength(i) > 0) {
+                        if (entryLength(i) > 0) {
                             sheets[i] = new SpriteSheet();
                             sheets[i].load(in);
                         }
@@ -159,14 +159,14 @@ public class Clock {
 
     /**
      * Opens a packed file (entry count, then each entry's length, then the entries back to back)
-     * positioned at entry id. soundTotal and soundLength answer from its index.
+     * positioned at entry id. entryCount and entryLength answer from its index.
      */
     static DataInputStream openStream(String name, int id) throws Exception {
         DataInputStream in = new DataInputStream(Clock.class.getResourceAsStream(name));
-        soundTotal = in.readUnsignedShort();
-        entryLengths = new int[soundTotal];
+        entryCount = in.readUnsignedShort();
+        entryLengths = new int[entryCount];
         int skip = 0;
-        for (int i = 0; i < soundTotal; i++) {
+        for (int i = 0; i < entryCount; i++) {
             entryLengths[i] = in.readInt();
             if (i < id) skip += entryLengths[i];
         }
@@ -176,7 +176,7 @@ public class Clock {
         return in;
     }
 
-    static int soundLength(int id) {
+    static int entryLength(int id) {
         return entryLengths[id];
     }
 
@@ -532,7 +532,7 @@ public class Clock {
     static void loadScene(int n) {
         try {
             DataInputStream in = openStream("/scene.bin", n);
-            scene = new byte[soundLength(n)];
+            scene = new byte[entryLength(n)];
             in.readFully(scene);
             closeStream(in);
         } catch (Exception e) {

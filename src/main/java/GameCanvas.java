@@ -119,7 +119,7 @@ public class GameCanvas extends Canvas implements Runnable{
     public static boolean skipSeparator = false;
     static int transitionOffset;
     static int attackCounter, animPhase;
-    public static String soundNames;
+    public static String soundStatus;
     private static String currentSoundName;
     public static String stageTitle;
     public static String storyText ;
@@ -2187,23 +2187,23 @@ public class GameCanvas extends Canvas implements Runnable{
         return imageBank[idx].getWidth();
     }
     /**
-     * Reads every clip back to back from one stream, with lengths from Clock.soundLength. Ids 0 to
-     * 7 are MIDI and later ones WAV. The raw bytes are kept in Actor.tileData because playSound
+     * Reads every clip back to back from one stream, with lengths from Clock.entryLength. Ids 0 to
+     * 7 are MIDI and later ones WAV. The raw bytes are kept in Actor.soundData because playSound
      * builds a new player from them each time.
      */
     void loadSounds() {
         DataInputStream in = null;
         try {
             in = Clock.openStream("/sound.bin", 0);
-            soundCount = Clock.soundTotal ;
+            soundCount = Clock.entryCount ;
             players= new Player[soundCount ];
             PlayerStateListener listener = new PlayerStateListener();
              soundListener = listener;
-            Actor.tileData = new byte [soundCount ][];
+            Actor.soundData = new byte [soundCount ][];
             for (int i = 0; i < soundCount ; i++) {
-                byte[] sound = new byte[Clock.soundLength(i)];
+                byte[] sound = new byte[Clock.entryLength(i)];
                  in.readFully(sound);
-                Actor.tileData[i] = sound ;
+                Actor.soundData[i] = sound ;
                         ByteArrayInputStream bais = new ByteArrayInputStream(sound);                
                    // 前 8 个为 MIDI，其余为 WAV
                    if (i  <= 7) {
@@ -2233,7 +2233,7 @@ public class GameCanvas extends Canvas implements Runnable{
         DataInputStream in = null;
         try {
             in = Clock.openStream("/sound.bin", id);
-            byte[] sound = new byte[Clock.soundLength(id)];
+            byte[] sound = new byte[Clock.entryLength(id)];
             in.readFully(sound);
             // 根据文件头判断声音类型
             String mimeType = "audio/";
@@ -2324,7 +2324,7 @@ public class GameCanvas extends Canvas implements Runnable{
                      }
             
             // 获取音效数据
-            byte[] sound = Actor.tileData[id];
+            byte[] sound = Actor.soundData[id];
             
             // 确定MIME类型
             String mimeType;
@@ -2360,7 +2360,7 @@ public class GameCanvas extends Canvas implements Runnable{
         }
     }
     static String soundName(int id) {
-       return Actor.actionNames[id];
+       return Actor.soundNames[id];
     }
     
     /**

@@ -15,12 +15,12 @@ public class PlayerStateListener implements PlayerListener {
                 }
             } catch (Exception ex) {
             }
-            GameCanvas.soundNames = "stopped";
+            GameCanvas.soundStatus = "stopped";
         } else if (state == PlayerListener.STARTED) {
             this.startTime = System.currentTimeMillis();
-            GameCanvas.soundNames = "started";
+            GameCanvas.soundStatus = "started";
         } else if (state == PlayerListener.DEVICE_UNAVAILABLE) {
-            GameCanvas.soundNames = "device busy";
+            GameCanvas.soundStatus = "device busy";
         }
     }
 

@@ -149,10 +149,10 @@ public class ClockTest {
     @Test
     public void packedFilesOpenAtTheirEntry() throws Exception {
         DataInputStream in = Clock.openStream("/sound.bin", 8);
-        byte[] clip = new byte[Clock.soundLength(8)];
+        byte[] clip = new byte[Clock.entryLength(8)];
         in.readFully(clip);
         Clock.closeStream(in);
-        assertEquals(12, Clock.soundTotal);
+        assertEquals(12, Clock.entryCount);
         assertEquals("RIFF", new String(clip, 0, 4, "US-ASCII"));
         in = Clock.openStream("/sound.bin", 0);
         clip = new byte[4];
