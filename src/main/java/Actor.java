@@ -1,14 +1,14 @@
 /**
  * One class drives every actor kind: kind picks the branch taken in activate, update, setMode and
  * reactTo. Positions are fixed point with 256 units per pixel, and tile cells are stamped with the
- * actor while it is drawn.
+ * actor while it holds its cell.
  */
 public class Actor
 {
-    static boolean cutscene;
+    static boolean steppedOffLedge;
     static Clock stage;
-    static int[] itemCounts;
-    static int[] itemSlots;
+    static int[] startTileX;
+    static int[] startTileY;
     /**
      * worldX, worldY and depth are pixels shifted left by 8, so 256 is one pixel and 10240 is 40
      * px. depth is the ground line and worldY the drawn height; worldY below depth means the actor
@@ -49,17 +49,17 @@ public class Actor
     int mode;
     int prevMode;
     int modeTimer;
-    int spriteId;
+    int actorId;
     short prevTile;
     int patrolIndex;
-    boolean drawn;
+    boolean holdsCell;
     int subState;
     boolean triggered;
-    int reach;
+    int boundsCheck;
     byte hitFlag;
     Actor target;
     static Actor grabbed;
-    Actor other;
+    Actor lastAttacker;
     Actor overlay;
     static boolean bossSpawn = false;
     public int introShown = 0;
@@ -73,18 +73,18 @@ public class Actor
     public static byte[][] soundData;
     static Actor linkedItem;
     static Actor player;
-    static byte pendingReward = 0;
-    static int fleeTicks = 0;
+    static byte savedHealth = 0;
+    static int fireHeldTicks = 0;
     public static int comboCount = 0;
     static int carryLevel = 0;
-    public static boolean escaped = false;
-    static int lastItemPos = 0;
-    static int scriptX;
-    static int scriptY;
+    public static boolean charging = false;
+    static int lastSafeTile = 0;
+    static int takeOffX;
+    static int takeOffY;
     static byte weapon = -1;
     static int stuck = 0;
     static boolean shotFired = false;
-    static byte clicks = 0;
+    static byte healCharges = 0;
     public static final int[] jumpOffsetsHigh = new int[]{ -28, -12, 0, -9, -30 };
     public static final int[] jumpOffsetsLow = new int[]{ -28, -9, 15, 9, -6 };
     int pathDistance = 0;
@@ -301,20 +301,20 @@ public class Actor
         switch (kind)
         {
             case 0:
-                drawn = true;
-                // A nonzero stored x means startScript left a start tile for this kind. A stored x
-                // of 0 cannot be told apart from none.
-                if (itemCounts[0] != 0)
+                holdsCell = true;
+                // A nonzero stored x means goToStage, or Clock.reset after a checkpoint, left a
+                // start tile for this kind. A stored x of 0 cannot be told apart from none.
+                if (startTileX[0] != 0)
                 {
-                    tileX = itemCounts[ 0 ];
-                    tileY = itemSlots[ 0 ];
+                    tileX = startTileX[ 0 ];
+                    tileY = startTileY[ 0 ];
                     setTileXY( tileX, tileY );
                     worldY = depth;
 
-                    // Cleared so the stored tile is used only once. pendingReward becomes the
+                    // Cleared so the stored tile is used only once. savedHealth becomes the
                     // health only on that path.
-                    itemCounts[ 0 ] = 0;
-                    health = pendingReward;
+                    startTileX[ 0 ] = 0;
+                    health = savedHealth;
                 } else
                     health = maxHealth;
 
@@ -330,15 +330,15 @@ public class Actor
                 break;
 
             case 1:
-                drawn = true;
+                holdsCell = true;
                 health = 12;
-                if (itemCounts[1] != 0)
+                if (startTileX[1] != 0)
                 {
-                    tileX = itemCounts[ 1 ];
-                    tileY = itemSlots[ 1 ];
+                    tileX = startTileX[ 1 ];
+                    tileY = startTileY[ 1 ];
                     setTileXY( tileX, tileY );
                     worldY = depth;
-                    itemCounts[ 1 ] = 0;
+                    startTileX[ 1 ] = 0;
                 }
                 overlay = spawnChild( 22, 0 );
                 setFlag( 10, false );
@@ -348,15 +348,15 @@ public class Actor
                 break;
 
             case 2:
-                drawn = true;
+                holdsCell = true;
                 health = 12;
-                if (itemCounts[2] != 0)
+                if (startTileX[2] != 0)
                 {
-                    tileX = itemCounts[ 2 ];
-                    tileY = itemSlots[ 2 ];
+                    tileX = startTileX[ 2 ];
+                    tileY = startTileY[ 2 ];
                     setTileXY( tileX, tileY );
                     worldY = depth;
-                    itemCounts[ 2 ] = 0;
+                    startTileX[ 2 ] = 0;
                 }
                 setFlag( 10, false );
                 overlay = spawnChild( 22, 0 );
@@ -364,7 +364,7 @@ public class Actor
                 break;
 
             case 3:
-                drawn = true;
+                holdsCell = true;
                 if (vars[ 3 ] == 0) setMode( 2 );
                 else setMode( 3 );
 
@@ -374,7 +374,7 @@ public class Actor
                 break;
 
             case 4:
-                drawn = true;
+                holdsCell = true;
                 if (flagSet( 0 ))
                 {
                     health = vars[ 1 ];
@@ -387,7 +387,7 @@ public class Actor
                 break;
 
             case 5:
-                drawn = true;
+                holdsCell = true;
                 subState = 0;
                 vars[ 3 ] = 0;
                 vars[ 4 ] = direction;
@@ -396,13 +396,13 @@ public class Actor
                 break;
 
             case 6:
-                drawn = true;
+                holdsCell = true;
                 health = vars[ 1 ];
                 setMode( 0 );
                 break;
 
             case 7:
-                drawn = true;
+                holdsCell = true;
                 subState = 0;
                 health = vars[ 0 ];
                 setMode( 1 );
@@ -416,34 +416,34 @@ public class Actor
                 break;
 
             case 11:
-                drawn = true;
+                holdsCell = true;
                 // vars[0] keeps the loaded action as the base that every later setAction for this
                 // kind adds to.
                 vars[ 0 ] = (byte)(action - 0);
                 setMode( 0 );
                 subState = 0;
-                reach = 1;
+                boundsCheck = 1;
                 break;
 
             case 12:
-                drawn = true;
+                holdsCell = true;
                 // Once marked by stage, the actor is removed as soon as it is activated.
-                if (stage.isMarked( spriteId ))
+                if (stage.isMarked( actorId ))
                 {
                     release( true );
                     break;
                 }
-                stage.markCollected( spriteId, -1 );
+                stage.markCollected( actorId, -1 );
                 break;
 
             case 13:
                 setAction( 2, false );
-                reach = 1;
+                boundsCheck = 1;
                 break;
 
             case 15:
-                drawn = true;
-                if (stage.isMarked( spriteId ))
+                holdsCell = true;
+                if (stage.isMarked( actorId ))
                 {
                     setMode( 1 );
                     break;
@@ -452,11 +452,11 @@ public class Actor
                 break;
 
             case 16:
-                drawn = true;
+                holdsCell = true;
                 // vars[6] is the action pair index. release and update use it to choose the tile
                 // written for this kind.
                 vars[ 6 ] = (byte)(action >> 1);
-                if (stage.isMarked( spriteId ))
+                if (stage.isMarked( actorId ))
                 {
                     setMode( -1 );
                     break;
@@ -465,23 +465,23 @@ public class Actor
                 break;
 
             case 17:
-                drawn = true;
+                holdsCell = true;
                 subState = 8;
                 // Only action pairs 0 and 2 start the patrol stored from vars[2].
                 if ((action & 254) == 0 || (action & 254) == 2)
                 {
                     walkPath( 2, action & 254 );
                 }
-                reach = 2;
+                boundsCheck = 2;
                 break;
 
             case 18:
-                drawn = true;
-                reach = 2;
+                holdsCell = true;
+                boundsCheck = 2;
 
                 if ((action & 254) == 4)
                 {
-                    reach = 0;
+                    boundsCheck = 0;
                     walkPath( 0, action & 254 );
                 }
                 break;
@@ -490,26 +490,26 @@ public class Actor
                 setAction( 2, true );
                 break;
 
-            // Kinds 36, 44 and 45 fall through, so they also get reach 1.
+            // Kinds 36, 44 and 45 fall through, so they also get boundsCheck 1.
             case 36:
             case 44:
             case 45:
-                drawn = true;
+                holdsCell = true;
             case 21:
             case 31:
-                reach = 1;
+                boundsCheck = 1;
                 break;
 
             case 23:
                 setAction( 4, true );
 
-                if (stage.isMarked( spriteId ))
+                if (stage.isMarked( actorId ))
                     release( true );
                 break;
 
             case 24:
-                reach = 1;
-                drawn = true;
+                boundsCheck = 1;
+                holdsCell = true;
                 break;
 
             case 25:
@@ -519,17 +519,17 @@ public class Actor
                     depth += 12288;
                 else
                     depth += 18432;
-                reach = 2;
+                boundsCheck = 2;
                 break;
 
             case 26:
-                if (Clock.stageIndex == 1 && spriteId == 37 && stage.isMarked( spriteId ))
+                if (Clock.stageIndex == 1 && actorId == 37 && stage.isMarked( actorId ))
                 {
                     release( true );
                     break;
                 }
 
-                if (stage.isMarked( spriteId ) && ((action & 254) == 34 || (action & 254) == 44 || action <= 3))
+                if (stage.isMarked( actorId ) && ((action & 254) == 34 || (action & 254) == 44 || action <= 3))
                 {
                     release( true );
                     break;
@@ -539,9 +539,9 @@ public class Actor
                 subState = action;
                 setAction( 2, true );
 
-                reach = 2;
+                boundsCheck = 2;
                 if ((subState & 254) == 12)
-                    reach = 0;
+                    boundsCheck = 0;
                 break;
 
             case 28:
@@ -549,9 +549,9 @@ public class Actor
                 break;
 
             case 29:
-                drawn = true;
+                holdsCell = true;
                 direction = 0;
-                if (spriteId >= 0 && stage.isMarked( spriteId ))
+                if (actorId >= 0 && stage.isMarked( actorId ))
                     release( true );
                 break;
 
@@ -559,42 +559,42 @@ public class Actor
                 setFlag( 7, action != 2 );
                 setMode( 0 );
                 setAction( 6, true );
-                reach = 2;
+                boundsCheck = 2;
                 break;
 
             case 32:
                 depth = -1;
-                reach = 2;
+                boundsCheck = 2;
                 break;
 
             case 33:
-                drawn = true;
+                holdsCell = true;
                 // subState keeps the action without its two low bits, and those low bits choose
                 // the start state below.
                 subState = action & 252;
 
-                if (subState == 0) { depth = -1; drawn = false; }
+                if (subState == 0) { depth = -1; holdsCell = false; }
                 else if (subState == 8) {
                     if ((action & 3) > 1) hitFlag = 1;
                     if (vars[0] >= 0) shotFired = true;
                 }
                 else if (subState == 12) {
-                    if (stage.isMarked( spriteId )) {
+                    if (stage.isMarked( actorId )) {
                         hitFlag = 1;
                         setAction( 14, true );
                     } else if (vars[0] >= 0)
                         shotFired = true;
                 }
-                reach = 2;
+                boundsCheck = 2;
                 break;
 
             case 34:
                 depth = -1;
-                reach = 2;
+                boundsCheck = 2;
                 break;
 
             case 38:
-                drawn = true;
+                holdsCell = true;
                 break;
 
             case 41:
@@ -609,7 +609,7 @@ public class Actor
                 break;
 
             case 46:
-                drawn = true;
+                holdsCell = true;
                 setMode( 0 );
                 break;
 
@@ -630,7 +630,7 @@ public class Actor
             overlay = null;
         }
 
-        if (drawn)
+        if (holdsCell)
         {
             // Kind 16 writes a tile in place of its cell rather than clearing it, variant 1 when
             // vars[6] is 3.
@@ -684,9 +684,9 @@ public class Actor
 
     void update()
     {
-        // reach 1 tests the ground line and reach 2 the drawn height. The actor is dropped at once
-        // when Clock.isFree fails.
-        if (reach > 0 && !Clock.isFree( worldX, reach == 1 ? depth : worldY, 70 ))
+        // boundsCheck 1 tests the ground line and 2 the drawn height. The actor is dropped at once
+        // when Clock.inBounds fails.
+        if (boundsCheck > 0 && !Clock.inBounds( worldX, boundsCheck == 1 ? depth : worldY, 70 ))
         {
             release( false );
             return;
@@ -701,7 +701,7 @@ public class Actor
 
         // The actor's own cell is lifted before its kind logic runs, so its tile lookups never
         // find itself. It is stamped again at the end.
-        if (drawn)
+        if (holdsCell)
         {
             if (kind != 16)
                 Clock.clearTile( tileX, tileY );
@@ -1019,8 +1019,8 @@ public class Actor
 
                 updateTile();
 
-                // The bolt disappears once its drawn position is no longer free.
-                if (!Clock.isFree(worldX, worldY, 0))
+                // The bolt disappears once its drawn position leaves the map.
+                if (!Clock.inBounds(worldX, worldY, 0))
                 {
                     release(true);
                     return;
@@ -1028,7 +1028,7 @@ public class Actor
 
                 if (canReach(player) && player.cooldown <= 0)
                 {
-                    player.other = target;
+                    player.lastAttacker = target;
                     player.health--;
                     player.cooldown = 30;
                     player.setMode(1);
@@ -1060,19 +1060,19 @@ public class Actor
         }
 
         // The cell is stamped again only while currentPage is 2.
-        if (drawn && GameCanvas.currentPage == 2)
+        if (holdsCell && GameCanvas.currentPage == 2)
         {
             updateTile();
 
             if (kind != 16)
-                Clock.setTileItem( tileX, tileY, spriteId );
+                Clock.setTileItem( tileX, tileY, actorId );
             else if (vars[6] == 3)
-                Clock.placeTile( tileX, tileY, spriteId, 1, direction );
-            else Clock.placeTile( tileX, tileY, spriteId, 0, direction );
+                Clock.placeTile( tileX, tileY, actorId, 1, direction );
+            else Clock.placeTile( tileX, tileY, actorId, 0, direction );
         }
 
-        // Kind 0 standing on a stack is cleared from drawing after the stamp.
-        if (kind == 0 && mode == 23) drawn = false;
+        // Kind 0 standing on a stack lets go of its cell after the stamp.
+        if (kind == 0 && mode == 23) holdsCell = false;
     }
 
     void setMode(int newMode)
@@ -1162,8 +1162,8 @@ public class Actor
     boolean reactTo(int damage, Actor attacker)
     {
         boolean canHit = false;
-        // other is set first because the per-kind handlers read it.
-        other = attacker;
+        // lastAttacker is set first because the per-kind handlers read it.
+        lastAttacker = attacker;
 
         switch (kind)
         {
@@ -1174,9 +1174,9 @@ public class Actor
             case 3:
                 // Kinds 21 and 28 do not damage kind 3; they stun it into mode 8. Modes 9 to 11
                 // and kind 39 leave it untouched.
-                if (other.kind != 21 && other.kind != 28)
+                if (lastAttacker.kind != 21 && lastAttacker.kind != 28)
                 {
-                    if (mode == 9 || mode == 10 || mode == 11 || other.kind == 39) return false;
+                    if (mode == 9 || mode == 10 || mode == 11 || lastAttacker.kind == 39) return false;
                     setMode( 0 );
                     health -= damage;
                     cooldown = 10;
@@ -1188,7 +1188,7 @@ public class Actor
                 return true;
 
             case 4:
-                if (other.kind == 36)
+                if (lastAttacker.kind == 36)
                 {
                     setMode( 0 );
                     canHit = true;
@@ -1202,7 +1202,7 @@ public class Actor
                     canHit = false;
                     break;
                 }
-                if (mode == 1 && other.kind != 39)
+                if (mode == 1 && lastAttacker.kind != 39)
                 {
                     setMode( 0 );
                     canHit = true;
@@ -1214,9 +1214,9 @@ public class Actor
                 break;
 
             case 7:
-                if (other.kind != 21 && mode != 1 && mode != 2)
+                if (lastAttacker.kind != 21 && mode != 1 && mode != 2)
                 {
-                    if (other.kind == 39)
+                    if (lastAttacker.kind == 39)
                     {
                         GameCanvas.playSound( 11 );
                         spawnChild( 38, 0 );
@@ -1254,7 +1254,7 @@ public class Actor
                 return false;
 
             case 10:
-                if (other.kind == 21) return false;
+                if (lastAttacker.kind == 21) return false;
 
                 health -= damage;
                 cooldown = 10;
@@ -1280,10 +1280,10 @@ public class Actor
                     case 1:
                         boolean ok = true;
 
-                        if ((action & 254) == 10 && other.kind != 28)
+                        if ((action & 254) == 10 && lastAttacker.kind != 28)
                             ok = false;
 
-                        if (vars[ 6 ] == 6 && other.kind != 39)
+                        if (vars[ 6 ] == 6 && lastAttacker.kind != 39)
                             ok = false;
 
                         if (ok)
@@ -1298,7 +1298,7 @@ public class Actor
                             statusBits[0] &= ~0x40;
                             break;
                         }
-                        if (other == player) showText( false, 0, 0, 8, false );
+                        if (lastAttacker == player) showText( false, 0, 0, 8, false );
                         break;
 
                     default:
@@ -1308,12 +1308,12 @@ public class Actor
                 break;
 
             case 24:
-                if (other.kind == 28 && 2 == (action & 254))
+                if (lastAttacker.kind == 28 && 2 == (action & 254))
                 {
                     setAction( 4, true );
                     break;
                 }
-                if (other.kind == 31)
+                if (lastAttacker.kind == 31)
                 {
                     spawnChild( 28, 0 );
                     release( true );
@@ -1352,12 +1352,12 @@ public class Actor
                     break;
                 }
                 setAction( 14, true );
-                stage.markCollected( spriteId, -1 );
+                stage.markCollected( actorId, -1 );
                 break;
 
             case 35:
-                if (((action & 254) == 2 && other.kind == 39)
-                        || ((action & 254) == 0 && other.kind == 35))
+                if (((action & 254) == 2 && lastAttacker.kind == 39)
+                        || ((action & 254) == 0 && lastAttacker.kind == 35))
                 {
                     // A segment passes the hit on to the actor it follows, which then sees this
                     // segment as its attacker.
@@ -1368,14 +1368,14 @@ public class Actor
                 break;
 
             case 36:
-                if (other != null && other.kind != 0 && other.kind != 31)
+                if (lastAttacker != null && lastAttacker.kind != 0 && lastAttacker.kind != 31)
                     break;
 
                 // Directions summing to 15 are opposite facings, so a head-on strike reflects this
                 // actor.
-                if ((action & 254) == 2 && direction + other.direction == 15)
+                if ((action & 254) == 2 && direction + lastAttacker.direction == 15)
                 {
-                    direction = other.direction;
+                    direction = lastAttacker.direction;
                     setAction( 2, true );
                     setFlag( 0, true );
                 }
@@ -1384,14 +1384,14 @@ public class Actor
                 break;
 
             case 38:
-                if (other.kind == 21)
+                if (lastAttacker.kind == 21)
                 {
                     canHit = true;
-                    direction = other.direction;
+                    direction = lastAttacker.direction;
                     setFlag( 1, true );
                     // A kind 21 hit starts action 6 only onto a non-slope, nonzero cell that
                     // either holds no actor or has 20 px of clearance.
-                    int tile = tileCode();
+                    int tile = codeAhead();
                     if (!Clock.isSlope( tile ) && ((tile & 0x80) == 0 || distanceToGround() >= 20) && tile != 0)
                     {
                         setAction( 6, true );
@@ -1406,7 +1406,7 @@ public class Actor
                 break;
 
             case 42:
-                if ((action & 254) == 0 && other.kind == 21)
+                if ((action & 254) == 0 && lastAttacker.kind == 21)
                 {
                     velocityX = -velocityX;
                     velocityZ = -velocityZ;
@@ -1458,7 +1458,7 @@ public class Actor
             if (!force && !canReach(player))
                 return false;
 
-            player.other = this;
+            player.lastAttacker = this;
             player.health--;
             player.cooldown = 30;
 
@@ -1509,7 +1509,7 @@ public class Actor
 
         prevTile = -1;
 
-        drawn = false;
+        holdsCell = false;
         mode = -1;
         prevMode = -1;
 
@@ -1518,10 +1518,10 @@ public class Actor
 
         triggered = false;
         patrolIndex = 0;
-        other = null;
+        lastAttacker = null;
 
         subState = 0;
-        reach = 0;
+        boundsCheck = 0;
         cooldown = 0;
     }
 
@@ -1612,13 +1612,13 @@ public class Actor
      */
     boolean isBlockedAhead()
     {
-        int code = tileCode();
+        int code = codeAhead();
         return (code & 0x80) != 0 || !Clock.isWalkable(code);
     }
 
     boolean blockedTwoAhead()
     {
-        int code = tileCode();
+        int code = codeAhead();
 
         if ((code & 0x80) == 0 && Clock.isWalkable( code ))
         {
@@ -1780,7 +1780,7 @@ public class Actor
             }
         } else
         {
-            if (tileCode() == 30)
+            if (codeAhead() == 30)
                 direction ^= keyComb;
         }
 
@@ -1857,7 +1857,7 @@ public class Actor
         return Clock.codeAt(vectorXY >> 16, vectorXY & 65535);
     }
 
-    int tileCode()
+    int codeAhead()
     {
         int vectorXY = Clock.stepTile(tileX, tileY, direction);
         return Clock.codeAt(vectorXY >> 16, vectorXY & 65535);
@@ -1912,7 +1912,7 @@ public class Actor
         for (int i = 0; i < 4; i++)
         {
             direction = (byte) ((((direction << 4) + direction) >> 1) & 15);
-            int code = tileCode();
+            int code = codeAhead();
 
             if ((code & 0x80) != 0)
             {
@@ -2013,7 +2013,7 @@ public class Actor
         updateTile();
 
         // Shown only while at or below its ground line.
-        drawn = worldY >= depth;
+        holdsCell = worldY >= depth;
 
         switch (action & 254)
         {
@@ -2095,7 +2095,7 @@ public class Actor
                 if (player.mode == 1)
                     velocityZ = velocityX = 0;
 
-                if (tileCode() != 0)
+                if (codeAhead() != 0)
                 {
                     velocityZ = velocityX = 0;
 
@@ -2139,11 +2139,11 @@ public class Actor
                 if (stateTimer > 20) {
                     setAction( 6, true );
                     if (target != null && target.mode == 16) {
-                        // Throwing off a rider in mode 16 clears pendingReward and queues event
-                        // 16.
-                        pendingReward = -1;
+                        // Throwing off a rider in mode 16 marks a fall (savedHealth -1) and shows
+                        // page 16.
+                        savedHealth = -1;
                         stateTimer += 50;
-                        GameCanvas.instance.queueEvent( 16 );
+                        GameCanvas.instance.showPage( 16 );
                     }
                     target = null;
                 }
@@ -2160,7 +2160,7 @@ public class Actor
         {
             case 0:
                 // Faces opposite to the attacker's facing, and vars[5] remembers it for mode 3.
-                direction = (byte)(15 - other.direction);
+                direction = (byte)(15 - lastAttacker.direction);
                 targetX = tileX;
                 targetY = tileY;
                 vars[ 5 ] = direction;
@@ -2263,21 +2263,21 @@ public class Actor
         for (int i = 0; i < 4; i++)
         {
             Actor segment;
-            // Only the fourth segment is drawn and uses action 2.
+            // Only the fourth segment holds its cell and uses action 2.
             if (i == 3)
             {
                 segment = prev.spawnChild( 35, 2 );
-                segment.drawn = true;
+                segment.holdsCell = true;
             } else
             {
                 segment = prev.spawnChild( 35, 0 );
-                segment.drawn = false;
+                segment.holdsCell = false;
             }
 
             segment.target = prev;
-            // Every segment stores the head's spriteId so it can be released once the head is
+            // Every segment stores the head's actorId so it can be released once the head is
             // collected.
-            segment.vars[ 0 ] = (byte) spriteId;
+            segment.vars[ 0 ] = (byte) actorId;
 
             // Each segment starts 6 px (1536) behind the previous one on both axes.
             if ((prev.direction & 8) != 0) segment.depth += 1536;
@@ -2343,13 +2343,13 @@ public class Actor
 
     void enterModeKind11()
     {
-        drawn = false;
+        holdsCell = false;
 
         switch (mode)
         {
             case 0:
                 setAction( 0 + vars[ 0 ], false );
-                drawn = subState <= 0;
+                holdsCell = subState <= 0;
                 break;
 
             case 1:
@@ -2410,7 +2410,7 @@ public class Actor
                     depth = root.depth + 128;
 
                     root.target = this;
-                    vars[ 1 ] = (byte) root.spriteId;
+                    vars[ 1 ] = (byte) root.actorId;
                 }
 
                 direction = target.direction;
@@ -2518,7 +2518,7 @@ public class Actor
         {
             case 0:
                 setAction( 2, true );
-                reach = 1;
+                boundsCheck = 1;
                 break;
 
             case 1:
@@ -2536,7 +2536,7 @@ public class Actor
 
                 setAction( 0, true );
                 player.setMode( 14 );
-                stage.markCollected( spriteId, -1 );
+                stage.markCollected( actorId, -1 );
 
                 if (vars[ 0 ] != 1 && vars[ 0 ] != 0 && vars[ 0 ] != 6)
                     GameCanvas.redrawNeeded = true;
@@ -2549,8 +2549,8 @@ public class Actor
 
     void enterModeKind16()
     {
-        drawn = true;
-        reach = 1;
+        holdsCell = true;
+        boundsCheck = 1;
 
         switch (mode)
         {
@@ -2558,17 +2558,17 @@ public class Actor
                 if (flagSet( 5 )) setAction( 30, true );
                 else setAction( 28, true );
                 triggered = true;
-                drawn = false;
+                holdsCell = false;
 
                 // vars[0] below 3 marks this sprite collected. Otherwise vars[1] of 0 removes the
                 // actor.
-                if (vars[ 0 ] < 3) stage.markCollected( spriteId, -1 );
+                if (vars[ 0 ] < 3) stage.markCollected( actorId, -1 );
                 else if (vars[ 1 ] == 0) release( true );
 
                 // vars[4], when set, names another sprite to mark, with vars[1] - 1 passed along.
                 if (vars[ 4 ] != -1) stage.markCollected( vars[ 4 ], vars[ 1 ] - 1 );
 
-                reach = 0;
+                boundsCheck = 0;
                 break;
 
             case 3:
@@ -2577,7 +2577,7 @@ public class Actor
 
             case 5:
                 setAction( 14 + (vars[ 6 ] << 1), true );
-                reach = 0;
+                boundsCheck = 0;
                 break;
 
             default:
@@ -2590,7 +2590,7 @@ public class Actor
         if (mode == -1)
         {
             if (vars[ 1 ] > 0 && inBox( player, -4, 4, -4, 4 ))
-                startScript( 1, 2, 3 );
+                goToStage( 1, 2, 3 );
         }
         else if (mode == 5)
         {
@@ -2614,8 +2614,8 @@ public class Actor
             {
                 if (player.health > 0)
                 {
-                    pendingReward = findByKind( 0 ).health;
-                    stage.markCollected( spriteId, -1 );
+                    savedHealth = findByKind( 0 ).health;
+                    stage.markCollected( actorId, -1 );
 
                     stage.dismissText();
 
@@ -2625,7 +2625,7 @@ public class Actor
             {
                 if (switchCharacter( 1 ))
                 {
-                    stage.markCollected( spriteId, -1 );
+                    stage.markCollected( actorId, -1 );
                     release( true );
                     return;
                 }
@@ -2633,7 +2633,7 @@ public class Actor
             {
                 if (switchCharacter( 0 ))
                 {
-                    stage.markCollected( spriteId, -1 );
+                    stage.markCollected( actorId, -1 );
                     release( true );
                     return;
                 }
@@ -2641,32 +2641,32 @@ public class Actor
             {
                 if (switchCharacter( 2 ))
                 {
-                    stage.markCollected( spriteId, -1 );
+                    stage.markCollected( actorId, -1 );
                     release( true );
                     return;
                 }
             } else
             {
                 // Without flags[0], only kind 0 can use a room exit.
-                if (flags[ 0 ]) Clock.lastTalker = null;
+                if (flags[ 0 ]) Clock.lastExit = null;
                 else
                 {
                     if (player.kind != 0) return;
-                    Clock.lastTalker = this;
+                    Clock.lastExit = this;
                 }
 
                 player.targetX = worldX;
                 player.targetY = worldY;
 
-                stage.markCollected( spriteId, -1 );
+                stage.markCollected( actorId, -1 );
                 Clock.clearTile( player.tileX, player.tileY );
                 // Room 15 also sets stageCleared.
                 if (vars[0] == 15) GameCanvas.stageCleared = true;
                 stage.changeRoom( vars[ 0 ] );
 
                 if (!Clock.barrierLifted) {
-                    if (flags[0]) GameCanvas.instance.queueEvent(16);
-                    else GameCanvas.instance.queueEvent(9);
+                    if (flags[0]) GameCanvas.instance.showPage(16);
+                    else GameCanvas.instance.showPage(9);
                 }
             }
         }
@@ -2694,9 +2694,9 @@ public class Actor
                 {
                     if (Clock.codeAt(tileX, tileY) == 23)
                     {
-                        pendingReward = -1;
+                        savedHealth = -1;
                         setAction(24, true);
-                        GameCanvas.instance.queueEvent( 16 );
+                        GameCanvas.instance.showPage( 16 );
                         break;
                     }
 
@@ -2755,7 +2755,7 @@ public class Actor
 
                 if (health <= 0)
                 {
-                    GameCanvas.instance.queueEvent( 16 );
+                    GameCanvas.instance.showPage( 16 );
                     return;
                 }
 
@@ -2859,7 +2859,7 @@ public class Actor
 
                                     vectorXY = stepOnSlope();
                                     setTileXY( vectorXY >> 16, vectorXY & 65535 );
-                                    cutscene = true;
+                                    steppedOffLedge = true;
                                 }
                                 else velocityX = velocityZ = 0;
                             } else
@@ -2874,7 +2874,7 @@ public class Actor
                         } else
                             velocityX = velocityZ = 0;
 
-                        int ahead = tileCode();
+                        int ahead = codeAhead();
                         int yOffset;
 
                         if (Clock.isSlope( ahead ))
@@ -2889,7 +2889,7 @@ public class Actor
                         // the next step.
                         tileY += yOffset * 6;
 
-                        Actor caret = actorFromCode(tileCode());
+                        Actor caret = actorFromCode(codeAhead());
 
                         tileY -= yOffset * 6;
 
@@ -2907,7 +2907,7 @@ public class Actor
                         }
 
                         // After stepping off a ledge, landing waits until the actor is falling.
-                        if (cutscene)
+                        if (steppedOffLedge)
                         {
                             if (velocityY > 0 && worldY >= depth)
                                 setAction( 16, false );
@@ -2930,7 +2930,7 @@ public class Actor
 
             case 16:
             {
-                drawn = false;
+                holdsCell = false;
 
                 subState = 0;
 
@@ -3033,7 +3033,7 @@ public class Actor
 
     void enterModeKind2()
     {
-        drawn = true;
+        holdsCell = true;
 
         switch (mode)
         {
@@ -3044,8 +3044,8 @@ public class Actor
                 break;
 
             case 1:
-                faceToward( other );
-                other = null;
+                faceToward( lastAttacker );
+                lastAttacker = null;
                 setAction( 20, false );
                 GameCanvas.playSound( 8 );
                 break;
@@ -3067,9 +3067,9 @@ public class Actor
             }
 
             case 13:
-                // Records the take-off cell as lastItemPos only when it is walkable.
+                // Records the take-off cell as lastSafeTile only when it is walkable.
                 if (Clock.isWalkable(Clock.codeAt(tileX, tileY)))
-                    lastItemPos = (tileX << 16) + tileY;
+                    lastSafeTile = (tileX << 16) + tileY;
                 setAction( 8, false );
                 break;
 
@@ -3109,7 +3109,7 @@ public class Actor
             modeTimer = 0;
         }
 
-        slot = actorFromCode(tileCode());
+        slot = actorFromCode(codeAhead());
 
         if (slot != null)
         {
@@ -3150,7 +3150,7 @@ public class Actor
             case 1:
                 if (frameEnded)
                 {
-                    if (other.kind == 0)
+                    if (lastAttacker.kind == 0)
                     {
                         setAction( 4, true );
 
@@ -3241,12 +3241,12 @@ public class Actor
         // 39 does.
         if ((action & 254) == 4)
         {
-            if (other.kind == 28)
+            if (lastAttacker.kind == 28)
             {
                 setMode( 1 );
                 return true;
             }
-        } else if (other.kind != 28 && other.kind != 21 && other.kind != 39)
+        } else if (lastAttacker.kind != 28 && lastAttacker.kind != 21 && lastAttacker.kind != 39)
         {
             setMode( 1 );
             return true;
@@ -3265,7 +3265,7 @@ public class Actor
                 break;
 
             case 1:
-                faceToward(other);
+                faceToward(lastAttacker);
 
                 if (health <= 0)
                 {
@@ -3273,7 +3273,7 @@ public class Actor
                     release( true );
                     return;
                 }
-                if (other.kind == 0)
+                if (lastAttacker.kind == 0)
                     setAction( 10, true );
                 else setAction( 6, true );
                 GameCanvas.playSound( 11 );
@@ -3323,7 +3323,7 @@ public class Actor
                 release( true );
             else
             {
-                Actor slot = actorFromCode(tileCode());
+                Actor slot = actorFromCode(codeAhead());
 
                 if (slot != null && slot.kind == 38)
                     release( true );
@@ -3372,7 +3372,7 @@ public class Actor
                 // deeper. The carrier putting it down or being hit drops it.
                 if (flagSet( 0 ))
                 {
-                    drawn = false;
+                    holdsCell = false;
                     copyPosition( target );
                     depth += 256;
                     worldY -= 10240;
@@ -3429,14 +3429,14 @@ public class Actor
                 if (worldY >= targetY)
                 {
                     worldY = depth;
-                    drawn = true;
+                    holdsCell = true;
                     setAction( 0, true );
                 }
                 break;
 
             case 6:
             {
-                int code = tileCode();
+                int code = codeAhead();
                 // A slide keeps going for at most 3 ticks, over flat cells with code up to 20, or
                 // 24, that are free or have 20 px of clearance.
                 if (!Clock.isSlope( code ) && ((code & 0x80) == 0 || distanceToGround() >= 20) && stateTimer <= 3
@@ -3460,7 +3460,7 @@ public class Actor
     void updateKind24()
     {
         updateTile();
-        drawn = true;
+        holdsCell = true;
 
         switch (action & 254)
         {
@@ -3469,10 +3469,10 @@ public class Actor
                 {
                     Actor found = Clock.actors[i];
 
-                    if (found != this && found.drawn && canReach(found))
+                    if (found != this && found.holdsCell && canReach(found))
                     {
-                        // Only the first reachable drawn actor is considered. It bursts the rock
-                        // only if within 5 px of ground and not kind 21.
+                        // Only the first reachable actor holding its cell is considered. It bursts
+                        // the rock only if within 5 px of ground and not kind 21.
                         if (found.distanceToGround() <= 5 && found.kind != 21)
                         {
                             spawnChild( 28, 0 );
@@ -3486,7 +3486,7 @@ public class Actor
             case 4:
                 if (flagSet( 0 ))
                 {
-                    drawn = false;
+                    holdsCell = false;
 
                     copyPosition( target );
                     direction = target.direction;
@@ -3505,7 +3505,7 @@ public class Actor
 
             case 6:
             {
-                int code = tileCode();
+                int code = codeAhead();
                 if (Clock.isSlope( code ) && (direction & 2) == 0 ||
                         (code & 0x80) != 0 && distanceToGround() < 20 || worldY >= depth)
                 {
@@ -3535,12 +3535,12 @@ public class Actor
                 break;
 
             case 10:
-                drawn = false;
+                holdsCell = false;
                 // A falling rock is shown, and hurts, only in its last 40 px above ground.
                 if (distanceToGround() < 40)
                 {
                     hurtPlayer(false);
-                    drawn = true;
+                    holdsCell = true;
                 }
 
                 if (worldY >= depth)
@@ -3552,7 +3552,7 @@ public class Actor
                 break;
 
             case 14:
-                if (!Clock.isFree( worldX, worldY, 0 ))
+                if (!Clock.inBounds( worldX, worldY, 0 ))
                 {
                     release( true );
                     return;
@@ -3574,7 +3574,7 @@ public class Actor
                 break;
 
             case 16:
-                if (!Clock.isFree( worldX, worldY, 0 ))
+                if (!Clock.inBounds( worldX, worldY, 0 ))
                 {
                     release( true );
                     return;
@@ -3582,7 +3582,7 @@ public class Actor
 
                 if (canReach( player ) && player.cooldown <= 0)
                 {
-                    player.other = target;
+                    player.lastAttacker = target;
                     player.health--;
                     player.cooldown = 30;
                     player.setMode( 1 );
@@ -3596,12 +3596,12 @@ public class Actor
         }
     }
 
-    void flashScreen()
+    void shakeScreen()
     {
         if (modeTimer % 2 == 0)
-            Clock.fadeScreen((byte)27, (byte)32);
+            Clock.shakeView((byte)27, (byte)32);
         else
-            Clock.fadeScreen((byte)37, (byte)32);
+            Clock.shakeView((byte)37, (byte)32);
     }
 
     public int codeDiagonal(int code, int code2, int code3, int code4)
@@ -3651,7 +3651,7 @@ public class Actor
      */
     boolean tryInteractSide()
     {
-        int code = tileCode();
+        int code = codeAhead();
 
         if (!Clock.isWalkable(code)) return false;
 
@@ -3746,7 +3746,7 @@ public class Actor
 
             case 29:
                 if (caret.action == 0) {
-                    stage.markCollected( caret.spriteId, -1 );
+                    stage.markCollected( caret.actorId, -1 );
 
                     linkedItem = caret;
 
@@ -3864,11 +3864,11 @@ public class Actor
             GameCanvas.redrawNeeded = true;
         }
 
-        // fleeTicks counts consecutive ticks with key bit 256 held. tryEscape needs more than 6.
+        // fireHeldTicks counts ticks in a row with key bit 256 held. tryCharge needs more than 6.
         if ((GameCanvas.previousKeys & 256) != 0)
-            fleeTicks++;
+            fireHeldTicks++;
         else
-            fleeTicks = 0;
+            fireHeldTicks = 0;
 
         // Key bit 8192 in modes 0 or 27 switches to kind 2 first, then kind 1.
         if ((GameCanvas.previousKeys & 8192) != 0 && (mode == 0 || mode == 27))
@@ -3889,12 +3889,12 @@ public class Actor
         {
             case 0:
             {
-                // Standing on cell code 23 clears pendingReward and queues event 16.
+                // Standing on cell code 23 marks a fall (savedHealth -1) and shows page 16.
                 if (Clock.codeAt(tileX, tileY) == 23)
                 {
-                    pendingReward = -1;
+                    savedHealth = -1;
                     setAction( 56, true );
-                    GameCanvas.instance.queueEvent( 16 );
+                    GameCanvas.instance.showPage( 16 );
                     break;
                 }
 
@@ -3905,13 +3905,13 @@ public class Actor
                     if (0 == velocityX && !isBlockedAhead()) loadActionFrame();
                 } else if ((GameCanvas.previousKeys & 256) != 0) {
                     setAction( 0, false );
-                    if (tryEscape())
+                    if (tryCharge())
                     {
                         comboCount++;
                         break;
                     }
                     if (tryInteractSide()) break;
-                    if (!escaped) setMode( 12 );
+                    if (!charging) setMode( 12 );
                 } else
                 {
                     if ((GameCanvas.newKeys & 16) != 0)
@@ -3937,8 +3937,8 @@ public class Actor
                         {
                             health += 6;
                             if (health > maxHealth) health = maxHealth;
-                            clicks--;
-                            if (clicks == 0)
+                            healCharges--;
+                            if (healCharges == 0)
                             {
                                 statusBits[0] &= ~0x20;
                                 if ((statusBits[0] & 4) != 0) weapon = 2;
@@ -3980,7 +3980,7 @@ public class Actor
                     // step ahead.
                     if (GameCanvas.previousKeys == 256)
                     {
-                        int ahead = tileCode();
+                        int ahead = codeAhead();
                         if ((ahead & 0x80) != 0) interactWith(Clock.findActor( ahead >> 8 ));
                     }
                     break;
@@ -4019,10 +4019,10 @@ public class Actor
             }
 
             case 1:
-                other = null;
+                lastAttacker = null;
                 if (health <= 0)
                 {
-                    GameCanvas.instance.queueEvent( 16 );
+                    GameCanvas.instance.showPage( 16 );
                     return;
                 }
 
@@ -4126,7 +4126,7 @@ public class Actor
                         break;
                     }
 
-                    int ahead = tileCode();
+                    int ahead = codeAhead();
                     Actor slot = actorFromCode(ahead);
                     // A carried kind 38 cannot go onto any occupied cell. Other loads go only onto
                     // a single pile at level 0.
@@ -4210,8 +4210,8 @@ public class Actor
                     {
                         health += 6;
                         if (health > maxHealth) health = maxHealth;
-                        clicks--;
-                        if (clicks == 0)
+                        healCharges--;
+                        if (healCharges == 0)
                         {
                             statusBits[0] &= ~0x20;
                             if ((statusBits[0] & 4) != 0) weapon = 2;
@@ -4253,8 +4253,8 @@ public class Actor
                 break;
 
             case 12:
-                // The attack action is chosen on the first tick. The ninth escape in a row turns
-                // it into the all-round action 46 and restarts the count.
+                // The attack action is chosen on the first tick. With 9 charges stored it is the
+                // all-round action 46, and the count restarts.
                 if (modeTimer == 1)
                 {
                     if (comboCount == 9)
@@ -4336,7 +4336,7 @@ public class Actor
                                     velocityZ = velocityX = 0;
                             }
 
-                            if ((tileCode() & 0x80) == 0)
+                            if ((codeAhead() & 0x80) == 0)
                             {
                                 int vectorXY = Clock.stepTile(tileX, tileY, direction);
 
@@ -4395,7 +4395,7 @@ public class Actor
 
                                 vectorXY = stepOnSlope();
                                 setTileXY( vectorXY >> 16, vectorXY & 65535 );
-                                cutscene = true;
+                                steppedOffLedge = true;
                             } else velocityX = velocityZ = 0;
                         } else if (code < 9 && code > 0 && (direction & 2) != 0)
                         {
@@ -4470,7 +4470,7 @@ public class Actor
                         }
 
                         // After stepping off a ledge, landing waits until the actor is falling.
-                        if (cutscene)
+                        if (steppedOffLedge)
                         {
                             if (velocityY > 0 && worldY >= depth)
                                 setAction( 22, false );
@@ -4500,7 +4500,7 @@ public class Actor
 
             case 16:
             {
-                this.drawn = false;
+                this.holdsCell = false;
 
                 if ((action & 254) != 10 && (action & 254) != 46) GameCanvas.showOverlay = false;
                 else attackNearby( 1 );
@@ -4517,12 +4517,12 @@ public class Actor
 
                     if ((GameCanvas.previousKeys & 256) != 0)
                     {
-                        if (tryEscape())
+                        if (tryCharge())
                         {
                             comboCount++;
                             break;
                         }
-                        if (!escaped && (action & 254) != 10 && (action & 254) != 46)
+                        if (!charging && (action & 254) != 10 && (action & 254) != 46)
                         {
                             if (comboCount == 9)
                             {
@@ -4676,7 +4676,7 @@ public class Actor
 
             case 23:
             {
-                this.drawn = false;
+                this.holdsCell = false;
 
                 depth = target.depth + 128;
 
@@ -4734,8 +4734,8 @@ public class Actor
                             }
                         }
 
-                        if (tryEscape()) comboCount++;
-                        else if (!escaped) setMode( 12 );
+                        if (tryCharge()) comboCount++;
+                        else if (!charging) setMode( 12 );
                     }
                 }
                 else
@@ -4824,7 +4824,7 @@ public class Actor
 
                     case 40:
                     {
-                        int vectorXY = Clock.stepTile(scriptX, scriptY, direction);
+                        int vectorXY = Clock.stepTile(takeOffX, takeOffY, direction);
 
                         int offset;
                         int height;
@@ -4863,7 +4863,7 @@ public class Actor
                     }
 
                     case 48:
-                        Clock.fadeScreen((byte)32, (byte)((32 - stateTimer) << 2));
+                        Clock.shakeView((byte)32, (byte)((32 - stateTimer) << 2));
 
                         if (frameEnded)
                         {
@@ -4912,7 +4912,7 @@ public class Actor
                     }
 
                     health = -1;
-                    GameCanvas.instance.queueEvent( 16 );
+                    GameCanvas.instance.showPage( 16 );
                     return;
                 }
 
@@ -4941,8 +4941,8 @@ public class Actor
                     {
                         health += 6;
                         if (health > maxHealth) health = maxHealth;
-                        clicks--;
-                        if (clicks == 0)
+                        healCharges--;
+                        if (healCharges == 0)
                         {
                             statusBits[0] &= ~0x20;
                             if ((statusBits[0] & 4) != 0) weapon = 2;
@@ -4961,15 +4961,15 @@ public class Actor
     }
 
     /**
-     * An escape needs key 256 held more than 6 ticks and fewer than 9 escapes counted.
+     * A charge needs key 256 held more than 6 ticks and fewer than 9 charges counted.
      */
-    boolean tryEscape()
+    boolean tryCharge()
     {
-        if (fleeTicks > 6 && comboCount < 9)
+        if (fireHeldTicks > 6 && comboCount < 9)
         {
             setAction( 44, false );
             GameCanvas.redrawNeeded = true;
-            escaped = true;
+            charging = true;
             return true;
         }
         return false;
@@ -5030,11 +5030,11 @@ public class Actor
         // An exception anywhere in entry, such as a missing overlay, silently skips the rest of
         // it.
         try {
-            Clock.fadeScreen((byte)32, (byte)32);
-            // cutscene lasts only until the next mode change.
-            cutscene = false;
+            Clock.shakeView((byte)32, (byte)32);
+            // steppedOffLedge lasts only until the next mode change.
+            steppedOffLedge = false;
 
-            drawn = true;
+            holdsCell = true;
 
             overlay.setAction( 0, true );
 
@@ -5060,7 +5060,7 @@ public class Actor
                     if (target != null && target.kind != 18 && 0 == carryLevel && target.kind != 1)
                         target = null;
 
-                    faceToward( other );
+                    faceToward( lastAttacker );
                     break;
 
                 case 2:
@@ -5095,7 +5095,7 @@ public class Actor
                 {
                     int code = Clock.codeAt(tileX, tileY);
 
-                    if (Clock.isWalkable(code) || code == 21) lastItemPos = (tileX << 16) + tileY;
+                    if (Clock.isWalkable(code) || code == 21) lastSafeTile = (tileX << 16) + tileY;
 
                     // statusBits[0] bit 1, granted by item action 0, lets the jump catch a kind 25
                     // in reach.
@@ -5137,7 +5137,7 @@ public class Actor
 
                     setAction( 18, false );
 
-                    Actor ahead = actorFromCode(tileCode());
+                    Actor ahead = actorFromCode(codeAhead());
                     if (ahead != null)
                     {
                         if (ahead.kind == 11)
@@ -5192,10 +5192,10 @@ public class Actor
 
                         case 5:
                             // Weapon 5 is selected only on first pickup. Each pickup adds one
-                            // charge to clicks.
+                            // charge to healCharges.
                             if ((statusBits[0] & 32) == 0) weapon = 5;
                             statusBits[0] |= 32;
-                            clicks++;
+                            healCharges++;
                             showText( true, 0, kind, 5, false );
                             break;
 
@@ -5269,7 +5269,7 @@ public class Actor
                     break;
 
                 case 24:
-                    drawn = false;
+                    holdsCell = false;
                     overlay.setAction( 1, true );
 
                     // For a kind 25 in action pair 2 the approach facing comes from that actor's
@@ -5283,28 +5283,28 @@ public class Actor
                     // the kind 25.
                     if ((direction & 1) == 0)
                     {
-                        if ((target.action & 254) == 2) scriptX = target.tileX - 5;
-                        else scriptX = target.tileX - 9;
+                        if ((target.action & 254) == 2) takeOffX = target.tileX - 5;
+                        else takeOffX = target.tileX - 9;
                     } else
                     {
-                        if ((target.action & 254) == 2) scriptX = target.tileX + 5;
-                        else scriptX = target.tileX + 9;
+                        if ((target.action & 254) == 2) takeOffX = target.tileX + 5;
+                        else takeOffX = target.tileX + 9;
                     }
 
                     if ((direction & 8) == 0)
                     {
-                        if ((target.action & 254) == 2) scriptY = target.tileY - 12;
-                        else scriptY = target.tileY - 9;
+                        if ((target.action & 254) == 2) takeOffY = target.tileY - 12;
+                        else takeOffY = target.tileY - 9;
                     } else
                     {
-                        if ((target.action & 254) == 2) scriptY = target.tileY + 11;
-                        else scriptY = target.tileY + 9;
+                        if ((target.action & 254) == 2) takeOffY = target.tileY + 11;
+                        else takeOffY = target.tileY + 9;
                     }
 
-                    tileX = scriptX;
-                    tileY = scriptY;
+                    tileX = takeOffX;
+                    tileY = takeOffY;
 
-                    setTileXY(scriptX, scriptY);
+                    setTileXY(takeOffX, takeOffY);
                     worldY = depth;
                     break;
 
@@ -5410,7 +5410,7 @@ public class Actor
                     {
                         if (0 == velocityX)
                         {
-                            int code = tileCode();
+                            int code = codeAhead();
                             if (subState == 6 && ((code & 0x80) != 0 || !Clock.isWalkable( code ) || (code & 24) == 0))
                                 loadActionFrame();
                         }
@@ -5451,7 +5451,7 @@ public class Actor
                     }
                     else setAction( 0 + subState, false );
 
-                    int code = tileCode();
+                    int code = codeAhead();
 
                     // Normal forms stop unless the code is 9 to 20. Form 2 also crosses 21 to 24,
                     // and form 6 also crosses 24.
@@ -5469,7 +5469,7 @@ public class Actor
 
                 // In form 6 it picks up a jumping player standing in its box; the player rides in
                 // mode 27.
-                if (player.inBox(this, -6, 6, 1, 6) && subState == 6 && Clock.isWalkable(player.tileCode())
+                if (player.inBox(this, -6, 6, 1, 6) && subState == 6 && Clock.isWalkable(player.codeAhead())
                         && distanceToGround() <= player.distanceToGround() && target == null && player.mode == 13)
                 {
                     target = player;
@@ -5480,12 +5480,12 @@ public class Actor
             }
 
             case 1:
-                other = null;
+                lastAttacker = null;
                 stopIfBehindBlocked();
 
                 if (health <= 0)
                 {
-                    GameCanvas.instance.queueEvent( 16 );
+                    GameCanvas.instance.showPage( 16 );
                     return;
                 }
 
@@ -5571,20 +5571,20 @@ public class Actor
 
     boolean reactKind1()
     {
-        if (other.kind == 21)
+        if (lastAttacker.kind == 21)
         {
             if (mode == 5 && (action & 254) == 4)
             {
-                direction = other.direction;
+                direction = lastAttacker.direction;
                 setAction( 12, true );
-                other.release( true );
-                other = null;
+                lastAttacker.release( true );
+                lastAttacker = null;
                 return false;
             }
             return false;
         }
 
-        if (other.kind == 28 && other.flagSet( 10 ))
+        if (lastAttacker.kind == 28 && lastAttacker.flagSet( 10 ))
             return false;
 
         // Form 4 takes no damage.
@@ -5621,7 +5621,7 @@ public class Actor
         switch (mode)
         {
             case 0:
-                direction = (byte)(15 - other.direction);
+                direction = (byte)(15 - lastAttacker.direction);
                 setAction( 10, false );
 
                 if (!flagSet( 0 ))
@@ -5754,7 +5754,7 @@ public class Actor
         switch (action & 254)
         {
             case 0:
-                drawn = false;
+                holdsCell = false;
                 if (stateTimer > 25)
                     setAction( 4, true );
                 break;
@@ -5774,7 +5774,7 @@ public class Actor
                 break;
 
             case 4:
-                drawn = false;
+                holdsCell = false;
 
                 if (stateTimer > 20)
                 {
@@ -5795,7 +5795,7 @@ public class Actor
         switch (mode)
         {
             case 0:
-                direction = (byte)(15 - other.direction);
+                direction = (byte)(15 - lastAttacker.direction);
                 setAction( 4, false );
                 GameCanvas.playSound( 11 );
                 break;
@@ -5922,7 +5922,7 @@ public class Actor
 
             case 4:
             {
-                int code = tileCode();
+                int code = codeAhead();
 
                 if (inBox(player, -12, 12, -20, 18))
                 {
@@ -5954,7 +5954,7 @@ public class Actor
             {
                 hurtPlayer(false);
 
-                int code = tileCode();
+                int code = codeAhead();
 
                 if (isBlockedAhead() || code > 20)
                 {
@@ -6011,26 +6011,26 @@ public class Actor
     {
         if (inBox(player, -3, 3, -3, 3))
         {
-            startScript( 0, 1, 2 );
+            goToStage( 0, 1, 2 );
         }
     }
 
-    void startScript(int stepIdx, int xLocIdx, int yLocIdx)
+    void goToStage(int stepIdx, int xLocIdx, int yLocIdx)
     {
         Clock.stageIndex = vars[ stepIdx ] - 1;
 
-        pendingReward = maxHealth;
+        savedHealth = maxHealth;
 
         // Tile bytes are read unsigned and doubled: stored byte -56 is 200, giving tile 400.
-        itemCounts[ 0 ] = (vars[ xLocIdx ] & 255) << 1;
-        itemSlots[ 0 ] = (vars[ yLocIdx ] & 255) << 1;
+        startTileX[ 0 ] = (vars[ xLocIdx ] & 255) << 1;
+        startTileY[ 0 ] = (vars[ yLocIdx ] & 255) << 1;
 
-        itemCounts[ 2 ] = 0;
-        itemSlots[ 2 ] = 0;
-        itemCounts[ 1 ] = 0;
-        itemSlots[ 1 ] = 0;
+        startTileX[ 2 ] = 0;
+        startTileY[ 2 ] = 0;
+        startTileX[ 1 ] = 0;
+        startTileY[ 1 ] = 0;
 
-        GameCanvas.instance.queueEvent( 29 );
+        GameCanvas.instance.showPage( 29 );
     }
 
     void updateKind20()
@@ -6092,7 +6092,7 @@ public class Actor
 
             if (playerInVarBox( 1 ))
             {
-                stage.markCollected( spriteId, -1 );
+                stage.markCollected( actorId, -1 );
                 release( true );
             }
             return;
@@ -6102,15 +6102,15 @@ public class Actor
         {
             if ((subState & 254) == 44)
             {
-                GameCanvas.instance.queueEvent( 25 );
-                stage.markCollected( spriteId, -1 );
+                GameCanvas.instance.showPage( 25 );
+                stage.markCollected( actorId, -1 );
                 release( true );
                 return;
             }
 
             // subState 3 or below fires only while not yet marked; higher subStates fire on every
             // entry into the box.
-            if (subState <= 3 && !stage.isMarked( spriteId ) || subState > 3)
+            if (subState <= 3 && !stage.isMarked( actorId ) || subState > 3)
             {
                 if (flagSet( 5 ))
                 {
@@ -6140,12 +6140,12 @@ public class Actor
 
                 if (subState <= 3)
                 {
-                    stage.markCollected( spriteId, -1 );
+                    stage.markCollected( actorId, -1 );
                     release( true );
                 } else
                 {
                     setAction( subState, false );
-                    stage.markCollected( spriteId, -1 );
+                    stage.markCollected( actorId, -1 );
                 }
             }
         } else if (flagSet( 10 ))
@@ -6239,24 +6239,24 @@ public class Actor
                 else
                     player.worldY = worldY + 13312;
 
-                Clock.fadeScreen((byte)(32 - ((worldX - player.worldX) >> 10)), (byte)(32 - ((worldY - player.worldY) >> 10)));
+                Clock.shakeView((byte)(32 - ((worldX - player.worldX) >> 10)), (byte)(32 - ((worldY - player.worldY) >> 10)));
             }
         }
     }
 
     void enterModeKind7()
     {
-        drawn = true;
+        holdsCell = true;
 
         switch (mode)
         {
             case 0:
-                direction = (byte)(15 - other.direction);
+                direction = (byte)(15 - lastAttacker.direction);
                 setAction( 10, true );
                 break;
 
             case 1:
-                drawn = false;
+                holdsCell = false;
                 setAction( 8, true );
                 break;
 
@@ -6334,7 +6334,7 @@ public class Actor
                 break;
 
             case 4:
-                tileCode();
+                codeAhead();
 
                 if (inBox( player, -6, 6, -9, 9 ))
                 {
@@ -6487,7 +6487,7 @@ public class Actor
                 // planned pathDistance.
                 if (inBox( player, -4, 4, -4, 4 ))
                     setMode( 3 );
-                else if (tileCode() == 30)
+                else if (codeAhead() == 30)
                 {
                     velocityZ = velocityX = 0;
                     moveToward( 1, 0, player );
@@ -6496,7 +6496,7 @@ public class Actor
                 else if (Math.abs(offsetAlong(player)) + Math.abs(offsetAcross(player)) > pathDistance)
                     moveToward( 1, 0, player );
 
-                if (!Clock.isFree( worldX, depth, 0 ))
+                if (!Clock.inBounds( worldX, depth, 0 ))
                     setMode( 1 );
                 break;
 
@@ -6507,21 +6507,21 @@ public class Actor
                     worldY = depth - 6400;
                     setMode( 4 );
                 }
-                if (tileCode() == 30)
+                if (codeAhead() == 30)
                     velocityZ = velocityX = 0;
                 break;
 
             case 4:
-                if (tileCode() == 30 || modeTimer > 15)
+                if (codeAhead() == 30 || modeTimer > 15)
                     setMode( 1 );
 
-                if (!Clock.isFree( worldX, depth, 0 ))
+                if (!Clock.inBounds( worldX, depth, 0 ))
                     setMode( 1 );
                 break;
 
             case 5:
                 direction = (byte)(15 - direction);
-                if (tileCode() == 30)
+                if (codeAhead() == 30)
                 {
                     velocityZ = velocityX = 0;
                     // Knocked back against cell code 30, it is nudged 2 px (512) on each axis
@@ -6535,7 +6535,7 @@ public class Actor
                 if (modeTimer > 6)
                     setMode( 1 );
 
-                if (!Clock.isFree( worldX, depth, 0 ))
+                if (!Clock.inBounds( worldX, depth, 0 ))
                     setMode( 1 );
                 break;
 
@@ -6684,7 +6684,7 @@ public class Actor
 
             case 1:
             {
-                Actor found = actorFromCode(tileCode());
+                Actor found = actorFromCode(codeAhead());
 
                 if (found == null) return;
 
@@ -6957,7 +6957,7 @@ public class Actor
 
             case 6:
                 hurtPlayer(false);
-                flashScreen();
+                shakeScreen();
 
                 if (stateTimer > 90)
                 {
@@ -7090,15 +7090,15 @@ public class Actor
         {
             if (vars[ 0 ] == 0)
             {
-                if (other.kind == 28)
+                if (lastAttacker.kind == 28)
                     setMode( 4 );
             } else if (vars[ 0 ] == 1)
             {
-                if (other.kind == 39)
+                if (lastAttacker.kind == 39)
                     setMode( 4 );
-            } else if (other.kind == 42)
+            } else if (lastAttacker.kind == 42)
                 setFlag( 10, true );
-        } else if (mode == 4 && other.kind == 0)
+        } else if (mode == 4 && lastAttacker.kind == 0)
         {
             setMode( 3 );
             return true;

@@ -58,7 +58,7 @@ public class Clock {
     private static Actor focus;
     private static int shakeX, shakeY;
 
-    static Actor lastTalker;
+    static Actor lastExit;
     static boolean barrierLifted;
 
     static int introScene = -1, nextScene = -1, nextStage = -1, pendingLevel = -1, bossPhase;
@@ -265,8 +265,8 @@ public class Clock {
         startTime = System.currentTimeMillis();
         timerTicks = 0L;
         if (spawnIndex >= 0) {
-            Actor.itemCounts[0] = spawnIndex >> 16;
-            Actor.itemSlots[0] = spawnIndex & 65535;
+            Actor.startTileX[0] = spawnIndex >> 16;
+            Actor.startTileY[0] = spawnIndex & 65535;
         }
     }
 
@@ -376,7 +376,7 @@ public class Clock {
     /**
      * Whether a fixed point position lies on the map, widened by margin pixels.
      */
-    static boolean isFree(int wx, int wy, int margin) {
+    static boolean inBounds(int wx, int wy, int margin) {
         int px = wx >> 8, py = wy >> 8;
         return px >= -margin && py >= -margin && px < mapWidth * 16 + margin && py < mapHeight * 8 + margin;
     }
@@ -423,7 +423,7 @@ public class Clock {
             Actor a = list[i];
             if (indexOf(a) < 0) continue;
             a.update();
-            if (indexOf(a) < 0 && (codeAt(a.tileX, a.tileY) & ~127) == (0x80 | a.spriteId << 8)) clearTile(a.tileX, a.tileY);
+            if (indexOf(a) < 0 && (codeAt(a.tileX, a.tileY) & ~127) == (0x80 | a.actorId << 8)) clearTile(a.tileX, a.tileY);
         }
         list = new Actor[actorCount];
         for (int i = 0; i < actorCount; i++) {
@@ -457,12 +457,12 @@ public class Clock {
         actors[actorCount++] = a;
         if (fromRecord) {
             a.load(levelData, actorOffsets[n]);
-            a.spriteId = n;
+            a.actorId = n;
         } else {
             a.setType(n);
             int id = actorOffsets.length;
             while (findActor(id) != null) id++;
-            a.spriteId = id;
+            a.actorId = id;
             switchFlags[id] = 0;
         }
         a.activate();
@@ -476,8 +476,8 @@ public class Clock {
     static void removeActor(Actor a, boolean vanish) {
         int i = indexOf(a);
         if (i < 0) return;
-        if (vanish) markCollected(a.spriteId, -1);
-        else if (a.spriteId < actorOffsets.length) a.save(levelData, actorOffsets[a.spriteId]);
+        if (vanish) markCollected(a.actorId, -1);
+        else if (a.actorId < actorOffsets.length) a.save(levelData, actorOffsets[a.actorId]);
         System.arraycopy(actors, i + 1, actors, i, actorCount - i - 1);
         actors[--actorCount] = null;
         if (focus == a) focus = Actor.player;
@@ -485,7 +485,7 @@ public class Clock {
 
     static Actor findActor(int id) {
         for (int i = 0; i < actorCount; i++) {
-            if (actors[i].spriteId == id && id >= 0) return actors[i];
+            if (actors[i].actorId == id && id >= 0) return actors[i];
         }
         return null;
     }
@@ -497,7 +497,7 @@ public class Clock {
     /**
      * Shifts the view: 32 is no shift on an axis.
      */
-    static void fadeScreen(int x, int y) {
+    static void shakeView(int x, int y) {
         shakeX = x - 32;
         shakeY = y - 32;
     }

@@ -168,20 +168,20 @@ public class GameCanvas extends Canvas implements Runnable{
     static boolean showOverlay = false;
 
     /**
-     * The inventory arrays are created before setPage(0) and loadProgress run. The unlock flags
-     * are then derived from the saved progress.
+     * The start tile and status arrays are created before setPage(0) and loadProgress run. The
+     * unlock flags are then derived from the saved progress.
      */
     public GameCanvas() {
         instance=this;
         initParticles();
         setFullScreenMode(true);
-        Actor.itemCounts = new int[3];
-        Actor.itemSlots = new int[3];
+        Actor.startTileX = new int[3];
+        Actor.startTileY = new int[3];
         Actor.statusBits = new byte[3];
         int i = 0 ;
         while(i < 3){
-         Actor.itemSlots[i] = 0;
-         Actor.itemCounts[i] = 0;
+         Actor.startTileY[i] = 0;
+         Actor.startTileX[i] = 0;
          Actor.statusBits[i] = 0;
          i++;
         }
@@ -503,7 +503,7 @@ public class GameCanvas extends Canvas implements Runnable{
             case KEY_NUM5:
                 keyState &= ~0x100;
                 // Releasing confirm also ends the held-fire state kept in Actor.
-                Actor.escaped = false;
+                Actor.charging = false;
                 break;
             case KEY_POUND:  
                 keyState &= ~0x800;
@@ -904,7 +904,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                      Actor.statusBits[i] |= 0x7f;
                                  }
                                Actor.weapon = 2;
-                               Actor.clicks = 2;
+                               Actor.healCharges = 2;
                              }
                         handleMenuInput(mainMenuItems);
                         break;    
@@ -1020,16 +1020,16 @@ public class GameCanvas extends Canvas implements Runnable{
                      if (loadProgress > 130) {                 
                        if(Actor.player.health <= 0){
                               setPage(4);
-                       }else if(Actor.pendingReward < 0){
+                       }else if(Actor.savedHealth < 0){
                            Actor.player.health--;  
-                           Actor.pendingReward = Actor.player.health;
+                           Actor.savedHealth = Actor.player.health;
                            if(Actor.player.health <= 0){
                                setPage(4);
                            }else {
-                             // lastItemPos packs tile x in the high 16 bits and tile y in the low
+                             // lastSafeTile packs tile x in the high 16 bits and tile y in the low
                              // 16. Example: x 3 and y 7 are 0x00030007.
-                             Actor.player.tileX = Actor.lastItemPos >> 16;
-                             Actor.player.tileY = Actor.lastItemPos & 0xFFFF;
+                             Actor.player.tileX = Actor.lastSafeTile >> 16;
+                             Actor.player.tileY = Actor.lastSafeTile & 0xFFFF;
                              Actor.player.setTileXY(Actor.player.tileX,Actor.player.tileY);                              
                              Actor.player.worldY = Actor.player.depth; 
                              Actor.player.setMode(0);                                  
@@ -1551,7 +1551,7 @@ public class GameCanvas extends Canvas implements Runnable{
      * Actors ask for a page on every update while its cause lasts (a player standing in a pit), so
      * the page is set only when it is not showing already.
      */
-    void queueEvent(int page) {
+    void showPage(int page) {
         if (currentPage != page) setPage(page);
     }
     /**
@@ -1669,17 +1669,17 @@ public class GameCanvas extends Canvas implements Runnable{
             Clock.switchFlags[i] = 0;
         }
         for (int i = 0; i < 3; i++) {
-            Actor.itemCounts[i] = 0;
-            Actor.itemSlots[i] = 0;
+            Actor.startTileX[i] = 0;
+            Actor.startTileY[i] = 0;
             Clock.counters[i] = 0;
         }
-        Actor.pendingReward = 0;
+        Actor.savedHealth = 0;
         if (!bonusUnlocked) {
             for (int i = 0; i < 3; i++){
                 Actor.statusBits[i] = 0;
             }
             Actor.weapon = -1;
-            Actor.clicks = 0;
+            Actor.healCharges = 0;
         }
         Actor.comboCount = 0;
         Actor.maxHealth = 12;
@@ -1970,7 +1970,7 @@ public class GameCanvas extends Canvas implements Runnable{
   if (Actor.player != null && Actor.weapon != -1 && Actor.player.kind == 0) {
        popupSprite.setAction(Actor.weapon, true);   // 选择武器图标      
         if (Actor.weapon == 5) {
-         drawNumber(Actor.clicks, 223, 18); 
+         drawNumber(Actor.healCharges, 223, 18); 
          popupSprite.advanceFrame(-207, -23);   
          return;
         }

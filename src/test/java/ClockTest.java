@@ -14,8 +14,8 @@ public class ClockTest {
 
     @Before
     public void buildStageZero() {
-        Actor.itemCounts = new int[3];
-        Actor.itemSlots = new int[3];
+        Actor.startTileX = new int[3];
+        Actor.startTileY = new int[3];
         Actor.statusBits = new byte[3];
         Clock clock = new Clock();
         for (int frame = 1; frame <= 4; frame++) {
@@ -97,13 +97,13 @@ public class ClockTest {
         Actor.player.tileY = 70;
         Clock.dismissText();
         Clock.reset();
-        assertEquals(30, Actor.itemCounts[0]);
-        assertEquals(70, Actor.itemSlots[0]);
+        assertEquals(30, Actor.startTileX[0]);
+        assertEquals(70, Actor.startTileY[0]);
         Clock.stageIndex = 1;
         Clock.rebuild();
-        assertEquals(0, Actor.itemCounts[0]);
+        assertEquals(0, Actor.startTileX[0]);
         Clock.reset();
-        assertEquals(0, Actor.itemCounts[0]);
+        assertEquals(0, Actor.startTileX[0]);
     }
 
     @Test
@@ -121,8 +121,8 @@ public class ClockTest {
     public void aDefeatedRecordActorIsMarkedDone() {
         Actor guard = Host.find(3);
         guard.release(true);
-        assertNull(Clock.findActor(guard.spriteId));
-        assertTrue(Clock.isMarked(guard.spriteId));
+        assertNull(Clock.findActor(guard.actorId));
+        assertTrue(Clock.isMarked(guard.actorId));
     }
 
     @Test
@@ -131,10 +131,10 @@ public class ClockTest {
         chest.worldX = 200 << 8;
         chest.worldY = 300 << 8;
         chest.release(false);
-        assertFalse(Clock.isMarked(chest.spriteId));
-        assertEquals(200, Clock.readShort(Clock.levelData, Clock.actorOffsets[chest.spriteId] + 6));
-        assertEquals(300, Clock.readShort(Clock.levelData, Clock.actorOffsets[chest.spriteId] + 8));
-        Actor again = Clock.spawnActor(chest.spriteId, true);
+        assertFalse(Clock.isMarked(chest.actorId));
+        assertEquals(200, Clock.readShort(Clock.levelData, Clock.actorOffsets[chest.actorId] + 6));
+        assertEquals(300, Clock.readShort(Clock.levelData, Clock.actorOffsets[chest.actorId] + 8));
+        Actor again = Clock.spawnActor(chest.actorId, true);
         assertEquals(200 << 8, again.worldX);
     }
 

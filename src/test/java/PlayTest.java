@@ -65,7 +65,7 @@ public class PlayTest {
         Host.hold(Host.RIGHT, 25);
         Host.press(Host.SELECT);
         Host.frames(20);
-        assertTrue(Clock.isMarked(chest.spriteId));
+        assertTrue(Clock.isMarked(chest.actorId));
         assertTrue((Actor.statusBits[0] & 0x40) != 0);
         while (GameCanvas.popupKind != -1) {
             Host.press(Host.SELECT);
@@ -76,7 +76,7 @@ public class PlayTest {
         Host.press(Host.SELECT);
         Host.frames(20);
         assertEquals(-1, door.mode);
-        assertTrue(Clock.isMarked(door.spriteId));
+        assertTrue(Clock.isMarked(door.actorId));
         assertEquals(0, Actor.statusBits[0] & 0x40);
         while (GameCanvas.popupKind != -1) {
             Host.press(Host.SELECT);
@@ -95,7 +95,7 @@ public class PlayTest {
     public void e_fallIntoPitCostsHealthAndPutsThePlayerBack() throws Exception {
         Actor.player.health = 12;
         jumpIntoPit();
-        int x = Actor.lastItemPos >> 16, y = Actor.lastItemPos & 65535;
+        int x = Actor.lastSafeTile >> 16, y = Actor.lastSafeTile & 65535;
         assertTrue(Host.waitPage(16));
         assertTrue(Host.waitPage(2));
         assertEquals(11, Actor.player.health);
@@ -113,7 +113,7 @@ public class PlayTest {
         Host.skipScene();
         assertTrue(Host.waitPage(2));
         assertEquals(12, Actor.player.health);
-        assertTrue(Clock.isMarked(Host.find(15).spriteId));
+        assertTrue(Clock.isMarked(Host.find(15).actorId));
         Actor.player.health = 1;
         jumpIntoPit();
         assertTrue(Host.waitPage(4));

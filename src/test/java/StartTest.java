@@ -50,6 +50,6 @@ public class StartTest {
             assertEquals(0x7f, Actor.statusBits[i] & 0x7f);
         }
         assertEquals(2, Actor.weapon);
-        assertEquals(2, Actor.clicks);
+        assertEquals(2, Actor.healCharges);
     }
 }
