@@ -1995,7 +1995,7 @@ public class Actor
         else player.setFlag(10, true);
 
         GameCanvas.scrollingCredits = false;
-        GameCanvas.loadProgress = 0;
+        GameCanvas.pageTimer = 0;
 
         GameCanvas.scrollText = null;
 
@@ -6119,7 +6119,7 @@ public class Actor
                 } else
                 {
                     GameCanvas.scrollingCredits = true;
-                    GameCanvas.loadProgress = 40;
+                    GameCanvas.pageTimer = 40;
                     GameCanvas.scrollText = Clock.altTexts[ vars[ 0 ] ];
                 }
 
@@ -6151,7 +6151,7 @@ public class Actor
         } else if (flagSet( 10 ))
         {
             setAction( 2, false );
-            GameCanvas.loadProgress = 0;
+            GameCanvas.pageTimer = 0;
             setFlag( 10, false );
         }
     }

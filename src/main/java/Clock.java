@@ -105,10 +105,10 @@ public class Clock {
                 }
                 case 4:
                     Actor.stage = this;
-                    GameCanvas.textSprites = new Actor();
-                    GameCanvas.textSprites.setType(HUD_KIND);
-                    GameCanvas.popupSprite = new Actor();
-                    GameCanvas.popupSprite.setType(ICON_KIND);
+                    GameCanvas.hudSprite = new Actor();
+                    GameCanvas.hudSprite.setType(HUD_KIND);
+                    GameCanvas.iconSprite = new Actor();
+                    GameCanvas.iconSprite.setType(ICON_KIND);
                     break;
                 case 5:
                     GameCanvas.instance.loadSounds();

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  * sets currentPage to 3.
  */
 public class GameCanvas extends Canvas implements Runnable{    
-    static Actor textSprites = null;
+    static Actor hudSprite = null;
     static Actor auxSprite = null;
     static Graphics screenGraphics;
     static Clock stage ;
@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable{
      * Per-page frame counter. setPage resets it to 0, and most pages use it for timing, progress
      * bars or scroll position.
      */
-    static int loadProgress = 0;
+    static int pageTimer = 0;
     /**
      * Per-page value that setPage resets to 0: the help page index, the victory flag on page 16,
      * the level text index on page 18.
@@ -117,7 +117,7 @@ public class GameCanvas extends Canvas implements Runnable{
     public static boolean inGameView = false;
     public static boolean soundOn = true ;
     public static boolean skipSeparator = false;
-    static int transitionOffset;
+    static int levelTextTop;
     static int attackCounter, animPhase;
     public static String soundStatus;
     private static String currentSoundName;
@@ -135,7 +135,7 @@ public class GameCanvas extends Canvas implements Runnable{
      * drawPopup.
      */
     static int popupKind = -1;
-    static Actor popupSprite = null;
+    static Actor iconSprite = null;
     static int popupCharIndex= 0;
     static boolean popupTextActive = false;
     static boolean letterbox = false;
@@ -296,7 +296,7 @@ public class GameCanvas extends Canvas implements Runnable{
     }
     /**
      * Called when the app loses the screen. Gameplay (page 2) goes to the pause menu through
-     * setPage. The listed pages switch to 23 directly, so their loadProgress and listOffset
+     * setPage. The listed pages switch to 23 directly, so their pageTimer and listOffset
      * survive, and page 23 restores currentPage on resume.
      */
     protected void hideNotify() {       
@@ -613,12 +613,12 @@ public class GameCanvas extends Canvas implements Runnable{
      * '|', or substring fails.
      */
     static void updateVersionText() { 
-       String version = ((MIDlet)MidletApp.instance).getAppProperty("MIDlet-Version");       
-            String text_table_1 = Clock.textTable[1];
-             int num =text_table_1.indexOf("|版本");
-             int offset = text_table_1.indexOf('|', (num+ 1));
-              text_table_1= text_table_1.substring(0, num+3) + version + text_table_1.substring(offset); 
-              Clock.textTable[1] = text_table_1;
+       String version = MidletApp.instance.getAppProperty("MIDlet-Version");       
+            String text = Clock.textTable[1];
+             int marker =text.indexOf("|版本");
+             int end = text.indexOf('|', (marker+ 1));
+              text= text.substring(0, marker+3) + version + text.substring(end); 
+              Clock.textTable[1] = text;
     } 
  public void paint(Graphics g) {
     try {
@@ -641,18 +641,18 @@ public class GameCanvas extends Canvas implements Runnable{
                       // Frames 0 to 20 show the splash on white and 21 to 40 the logo. After that
                       // the page waits for confirm or frame 60 before loading, and confirmPressed
                       // is only evaluated past frame 40.
-                      if (loadProgress <= 20) {
+                      if (pageTimer <= 20) {
                               screenGraphics.setClip(0, 0, 240, 320);
                               screenGraphics.setColor(255, 255, 255);
                               screenGraphics.fillRect(0, 0, 240, 320);
                               g.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-                      }else if(loadProgress > 20 && loadProgress <= 40){
+                      }else if(pageTimer > 20 && pageTimer <= 40){
                               clearScreen();                   
                               g.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-                      }else if (confirmPressed() || loadProgress >= 60) {
+                      }else if (confirmPressed() || pageTimer >= 60) {
                                 setPage(5);
                       }            
-                      loadProgress++;
+                      pageTimer++;
                     break;
                 case 1:
                            // Each locked group is checked at its first stage (0, 5, 8 or 11) and
@@ -670,12 +670,12 @@ public class GameCanvas extends Canvas implements Runnable{
                            }
                                 // The bar grows 60 px per frame. At frame 7 the stage is built and
                                 // play starts, or its intro scene runs first on page 9.
-                                loadProgress++;
+                                pageTimer++;
                                 clearScreen();
                                 g.setColor(255, 255, 255);
-                                g.fillRect(0,256,(loadProgress - 1) * 60, 1);                                   
-                                stage.showTitle(loadProgress);     
-                                if(loadProgress >= 7){
+                                g.fillRect(0,256,(pageTimer - 1) * 60, 1);                                   
+                                stage.showTitle(pageTimer);     
+                                if(pageTimer >= 7){
                                     setupStage();
                                     if(Clock.scenePending) {
                                       stage.loadScene(Clock.introScene);
@@ -692,7 +692,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                 setPage(15);                          
                                 break;
                             }
-                            loadProgress++; 
+                            pageTimer++; 
                             // The world is drawn 32 px lower, under the HUD strip. The shift is
                             // undone before the HUD and the arrow are drawn.
                             g.translate(0, 32);                     
@@ -715,7 +715,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                 drawPopup();
                             }   
                             if (showOverlay) {
-                                applyStageMode();
+                                spawnStageOverlay();
                             }
                             g.translate(0, -32);                             
                             drawArrow(true, 4);
@@ -752,13 +752,13 @@ public class GameCanvas extends Canvas implements Runnable{
                     clearScreen();
                     // Five loading frames, then the sound prompt on page 21. The bar grows 60 px
                     // per frame.
-                    stage.showLoading(loadProgress);
-                    if (loadProgress >= 5) {
+                    stage.showLoading(pageTimer);
+                    if (pageTimer >= 5) {
                         setPage(21);
                     }
                     g.setColor(255, 255, 255);
-                    g.fillRect(0, 256, loadProgress * 60, 1);
-                    loadProgress++;
+                    g.fillRect(0, 256, pageTimer * 60, 1);
+                    pageTimer++;
                     break;
                 case 6:
                     {
@@ -816,7 +816,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 wideTextBox = false;
                 drawDialog(16777215, "", Clock.textTable[40],"");
                  // The first pass counts the visible rows and sets the left margin.
-                 int maxVisiableLines = 0, width = 0;
+                 int visibleLines = 0, width = 0;
                  g.setColor(16777215);
                 // Rows 1 to 6 of the page. Layout 1 reads from index 8 on. Layout 0 shows indexes
                 // 1 to 6 on its first page, and from page 1 on it reads the same indexes as layout
@@ -837,14 +837,14 @@ public class GameCanvas extends Canvas implements Runnable{
                         // A running halving average, not a maximum, so later rows weigh more.
                         // Example: widths 100 then 120 give 50, then 85.
                         width = (width + rowWidth) /2;
-                        maxVisiableLines++;
+                        visibleLines++;
                     } else {
                         break;
                     }
                 }
                 // With 5 rows the first row is at y 110. Each extra row moves the block up 11 px,
                 // and each missing row moves it down 11 px.
-                int offset = maxVisiableLines - 5;
+                int offset = visibleLines - 5;
                 for (int i = 1; i < 7; i++) {
                     int index;
                     if (keyLayout == 1) {
@@ -871,7 +871,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                 setPage(8);
                                 resetKeyState();
                         }                   
-                        loadProgress++;                      
+                        pageTimer++;                      
                         drawArrow(true, 4);                                                
                     break;
                 case 8:
@@ -932,7 +932,7 @@ public class GameCanvas extends Canvas implements Runnable{
                         }
                     }
                     if (showOverlay) {
-                        applyStageMode();
+                        spawnStageOverlay();
                     }
                     g.translate(0, -32);
                     if (redrawNeeded) {
@@ -980,9 +980,9 @@ public class GameCanvas extends Canvas implements Runnable{
                     g.setColor(16777215);
                     g.setClip(0,0,240,320);
                     for (int i = 0; i < pauseMenuItems.length; i++) {
-                        int id1 = pauseMenuItems[i];
-                        String caption = Clock.textTable[id1];
-                        if (id1 == 23) {//  音乐
+                        int id = pauseMenuItems[i];
+                        String caption = Clock.textTable[id];
+                        if (id == 23) {//  音乐
                            if (soundOn) {
                               caption += Clock.textTable[28];
                             } else {
@@ -1003,13 +1003,13 @@ public class GameCanvas extends Canvas implements Runnable{
                     break;
                   }
                // Closing-box transition. With listOffset 1, set by routeNextScreen after a
-               // victory, it routes on once loadProgress passes 90 (10 frames). Otherwise the
-               // world keeps running, and once loadProgress passes 130 (14 frames) the player
+               // victory, it routes on once pageTimer passes 90 (10 frames). Otherwise the
+               // world keeps running, and once pageTimer passes 130 (14 frames) the player
                // dies, is put back, or the cutscene page follows.
                case 16:
                    g.translate(0, 32);
                    if (listOffset > 0) {
-                     if (loadProgress > 90) {
+                     if (pageTimer > 90) {
                        routeNextScreen();
                        g.translate(0, -32);
                        break;
@@ -1017,7 +1017,7 @@ public class GameCanvas extends Canvas implements Runnable{
                    }else {
                      Clock.updateWorld();                    
                      Clock.updateActors();
-                     if (loadProgress > 130) {                 
+                     if (pageTimer > 130) {                 
                        if(Actor.player.health <= 0){
                               setPage(4);
                        }else if(Actor.savedHealth < 0){
@@ -1043,11 +1043,11 @@ public class GameCanvas extends Canvas implements Runnable{
                     g.setClip(0, 0, 240, 320);
                     g.setColor(0);
                     // Four black bars grow 10 px per frame from the edges of the 288 px play area.
-                    g.fillRect(0,0,240,loadProgress);//上
-                    g.fillRect(0,0,loadProgress,288);//左
-                    g.fillRect(0,288 - loadProgress,240,loadProgress);//下
-                    g.fillRect(240 - loadProgress,0,loadProgress,288);//右
-                    loadProgress +=10;
+                    g.fillRect(0,0,240,pageTimer);//上
+                    g.fillRect(0,0,pageTimer,288);//左
+                    g.fillRect(0,288 - pageTimer,240,pageTimer);//下
+                    g.fillRect(240 - pageTimer,0,pageTimer,288);//右
+                    pageTimer +=10;
                    g.translate(0, -32);
                    drawHud();                    
                     break;
@@ -1057,26 +1057,26 @@ public class GameCanvas extends Canvas implements Runnable{
                         // bossPhase 1 and the later phases use different portrait actions.
                         if (Clock.bossPhase > 0) {
                             if (Clock.bossPhase == 1) {
-                                textSprites.setAction(1, true);
+                                hudSprite.setAction(1, true);
                             } else {
-                                textSprites.setAction(4, true);
+                                hudSprite.setAction(4, true);
                             }
-                            textSprites.advanceFrame(-5, -30);
+                            hudSprite.advanceFrame(-5, -30);
                         }
-                        loadProgress++;
+                        pageTimer++;
                         // Scrolling mode: the text rises 2 px per frame from y 325 until it has
                         // left the top or confirm is pressed. Otherwise it stays at y 60 for 50
                         // frames.
                         if (Clock.scrollLevelText) {
-                            if (!confirmPressed() && !drawWrappedText(Clock.levelTexts[listOffset], 0, 325 - loadProgress * 2, 2, 1, transitionOffset, 320, false)) {
+                            if (!confirmPressed() && !drawWrappedText(Clock.levelTexts[listOffset], 0, 325 - pageTimer * 2, 2, 1, levelTextTop, 320, false)) {
                                 break;
                             }
                             routeNextScreen();
                             redrawNeeded = true;
                             break;
                         }
-                        drawWrappedText(Clock.levelTexts[listOffset], 0, 60, 2, 1, transitionOffset, 320, false);
-                        if (!confirmPressed() && loadProgress < 50) {
+                        drawWrappedText(Clock.levelTexts[listOffset], 0, 60, 2, 1, levelTextTop, 320, false);
+                        if (!confirmPressed() && pageTimer < 50) {
                             break;
                         }
                         routeNextScreen();
@@ -1133,11 +1133,11 @@ public class GameCanvas extends Canvas implements Runnable{
                             setPage(21);
                             resetKeyState();
                         }
-                        loadProgress++;
+                        pageTimer++;
                         drawArrow(true, 4);  
                         break;  
                 // Resume overlay entered from hideNotify. It sets currentPage directly, not
-                // through setPage, so the interrupted page keeps its loadProgress and listOffset.
+                // through setPage, so the interrupted page keeps its pageTimer and listOffset.
                 case 23:
                     inGameView = true;
                     // An interrupted cutscene stays frozen: frames are drawn, but actors are not
@@ -1333,7 +1333,7 @@ public class GameCanvas extends Canvas implements Runnable{
                         setPage(8);
                         resetKeyState();
                }
-                loadProgress++;                                
+                pageTimer++;                                
                   g.setColor(255, 255, 255);
                 g.drawString("菜单",0,300,Graphics.TOP | Graphics.LEFT);
                 g.drawString("退出",200,300,Graphics.TOP | Graphics.LEFT);
@@ -1381,7 +1381,7 @@ public class GameCanvas extends Canvas implements Runnable{
        if (Clock.pendingLevel >= 0) {
            setPage(18);
             // During boss phases the level text clip starts 60 px down.
-            transitionOffset = (Clock.bossPhase != 0) ? 60 : 0;
+            levelTextTop = (Clock.bossPhase != 0) ? 60 : 0;
             // Same order rule as above: setPage would clear listOffset.
             listOffset = Clock.pendingLevel;
             Clock.pendingLevel = -1;
@@ -1423,13 +1423,13 @@ public class GameCanvas extends Canvas implements Runnable{
      */
     void drawDialog(int color, String title, String right,String left) {  // 绘制信息对话框
                          screenGraphics.setClip(0, 0, 240, 320);           
-                        int suff = textColor;
+                        int savedColor = textColor;
                                 textColor = color;
                                drawTextPage(0, title, 120, 140, Graphics.TOP | Graphics.HCENTER);
                                screenGraphics.drawString(left, 4, 300, Graphics.TOP | Graphics.LEFT);
-                               int vh = screenGraphics.getFont().charsWidth(right.toCharArray(), 0, right.length());
-                               screenGraphics.drawString(right, 240 - vh -2 , 300, Graphics.TOP | Graphics.LEFT);
-                               textColor = suff;
+                               int rightWidth = screenGraphics.getFont().charsWidth(right.toCharArray(), 0, right.length());
+                               screenGraphics.drawString(right, 240 - rightWidth -2 , 300, Graphics.TOP | Graphics.LEFT);
+                               textColor = savedColor;
     }  
     /**
      * Directions match by exact value, so a direction combined with another key does nothing. Back
@@ -1509,7 +1509,7 @@ public class GameCanvas extends Canvas implements Runnable{
      */
     void setupStage() {
         Clock.rebuild();
-        Clock.setPlayer((Actor) null);
+        Clock.setPlayer(null);
         // 每关两位的配色模式
         long mode = 156232209408L >> (Clock.stageIndex << 1) & 3L;
         if (mode == 0L) {
@@ -1527,12 +1527,13 @@ public class GameCanvas extends Canvas implements Runnable{
         System.gc();
     }
     /**
-     * Small triangle in a bottom corner, at the left when down is true and at the right otherwise.
+     * Small triangle in a bottom corner, at the left when onLeft is true and at the right
+     * otherwise.
      * Example: size 4 on the left gives the base from x 7 to 15 at y 309 and the tip at (11, 313).
      */
-    void drawArrow(boolean down, int size){ 
+    void drawArrow(boolean onLeft, int size){ 
         if(screenGraphics == null || size < 1) return;
-        int x = down ? (7 + size) : (233 - size);
+        int x = onLeft ? (7 + size) : (233 - size);
         int y = 313 - size;
         screenGraphics.setClip(0, 0, 240, 320);
         screenGraphics.setColor(16777215);
@@ -1555,13 +1556,13 @@ public class GameCanvas extends Canvas implements Runnable{
         if (currentPage != page) setPage(page);
     }
     /**
-     * Every switch resets loadProgress and listOffset, so callers set listOffset afterwards. The
+     * Every switch resets pageTimer and listOffset, so callers set listOffset afterwards. The
      * entry actions for each page follow.
      */
     void setPage(int page) {
             previousPage = currentPage;
             currentPage = page;
-            loadProgress = 0;
+            pageTimer = 0;
             listOffset  = 0;
         // The menu background (image 19) and music 7 are released when leaving the menu or the new
         // game prompt, except when moving between those and the exit prompt.
@@ -1612,13 +1613,13 @@ public class GameCanvas extends Canvas implements Runnable{
                 // 按 '|' 拆分帮助文本
                 int start = 0;
                 String text = Clock.textTable[2];
-                int sz = 1;
+                int lineCount = 1;
                 // The array gets one more entry than there are '|' characters. An empty text, or
                 // one ending in '|', leaves the last entry null.
                 for (int i = 0; i < text.length(); i++) {
-                    if (text.charAt(i) == '|') sz++;
+                    if (text.charAt(i) == '|') lineCount++;
                 }
-                helpLines = new String[sz];
+                helpLines = new String[lineCount];
                 int line = 0;
                 int index = 0;
                 while (index < text.length()) {
@@ -1719,10 +1720,10 @@ public class GameCanvas extends Canvas implements Runnable{
      */
     static void drawNumber(int n, int x, int y) {
     final Image img = imageBank[15];  // 数字图片
-    int tmp = n;  // 保存原始值
+    int original = n;  // 保存原始值
     while (n != 0) {
         // 一位数左移 12 像素，多位数每位左移 6 像素
-        x -= (tmp < 10) ? 12 : 6;
+        x -= (original < 10) ? 12 : 6;
 
         // 限定绘制的区域
         screenGraphics.setClip(x, y, 6, 8);
@@ -1773,8 +1774,8 @@ public class GameCanvas extends Canvas implements Runnable{
                // 设置字体颜色并绘制文本
             screenGraphics.setColor(textColor);
             screenGraphics.drawString(popupText, 120, 218, Graphics.TOP | Graphics.HCENTER);
-             popupSprite.setAction(popupIcon, true);
-             popupSprite.advanceFrame(-115, -206);
+             iconSprite.setAction(popupIcon, true);
+             iconSprite.advanceFrame(-115, -206);
         // 处理玩家的键盘输入
         if ( confirmPressed()) {
          hidePopup();  // 隐藏弹出框
@@ -1791,39 +1792,39 @@ public class GameCanvas extends Canvas implements Runnable{
         String text;
         switch (popupIcon) {
                 case 0:
-                        textSprites.setAction(13, true);
+                        hudSprite.setAction(13, true);
                         text = Clock.textTable[10];
                         break;
                 case 1:
-                        textSprites.setAction(15, true);
+                        hudSprite.setAction(15, true);
                         text = Clock.textTable[12];
                         break;
                 case 2:
-                        textSprites.setAction(21, true);
+                        hudSprite.setAction(21, true);
                         text = Clock.textTable[13];
                         break;
                 case 4:
-                        textSprites.setAction(17, true);
+                        hudSprite.setAction(17, true);
                         text = Clock.textTable[14];
                         break;
                 case 5:
-                        textSprites.setAction(22, true);
+                        hudSprite.setAction(22, true);
                         text = Clock.textTable[60];
                         break;
                 case 6:
-                        textSprites.setAction(18, true);
+                        hudSprite.setAction(18, true);
                         text = Clock.textTable[16];
                         break;
                 case 7:
-                        textSprites.setAction(20, true);
+                        hudSprite.setAction(20, true);
                         text = Clock.textTable[61];
                         break;
                 case 12:
-                        textSprites.setAction(16, true);
+                        hudSprite.setAction(16, true);
                         text = Clock.textTable[11];
                         break;
                 case 41:
-                        textSprites.setAction(14, true);
+                        hudSprite.setAction(14, true);
                         text = Clock.textTable[59];
                         break;
                 default :  // 无头像
@@ -1833,10 +1834,10 @@ public class GameCanvas extends Canvas implements Runnable{
         }
              wideTextBox = false;
         if (hasIcon) {
-          textSprites.advanceFrame(0, -184);
+          hudSprite.advanceFrame(0, -184);
          }          
-            textSprites.setAction(10, true);
-            textSprites.advanceFrame(-120, -251);
+            hudSprite.setAction(10, true);
+            hudSprite.advanceFrame(-120, -251);
         // The text is clipped to the dialog band, y 185 to 276.
         screenGraphics.setClip(0, 185, 240, 92); 
         screenGraphics.setColor(textColor);
@@ -1934,69 +1935,69 @@ public class GameCanvas extends Canvas implements Runnable{
         screenGraphics.setClip(0, 0, 240, 32);  // 裁剪区域
                 if (Actor.player != null) {
                     if (Actor.player.kind == 0) {
-                        textSprites.setAction(0, true);
+                        hudSprite.setAction(0, true);
                     } else if (Actor.player.kind == 2) {
-                        textSprites.setAction(9, true);                        
+                        hudSprite.setAction(9, true);                        
                     } else if (Actor.player.kind == 1) {
-                        textSprites.setAction(23, true);                       
+                        hudSprite.setAction(23, true);                       
                     }
                 }
             // 绘制头像
-            textSprites.advanceFrame(-120, -28);
+            hudSprite.advanceFrame(-120, -28);
         // 显示连击次数
         if (Actor.player.kind == 0) {
-            textSprites.setAction(12, false);    
+            hudSprite.setAction(12, false);    
             for (int i = 0; i < Actor.comboCount; i++) {
-                textSprites.advanceFrame(-45 - 8 * i, -21);   
+                hudSprite.advanceFrame(-45 - 8 * i, -21);   
                 }
               }
     int healthFull =  playerHealth / 2;
     if (showExtra && Actor.player.kind == 0) {
-        textSprites.setAction(24, false);
-        textSprites.advanceFrame(-142, -3);
+        hudSprite.setAction(24, false);
+        hudSprite.advanceFrame(-142, -3);
     }
     // 完整生命格
-    textSprites.setAction(6, false);
+    hudSprite.setAction(6, false);
     int i;
     for (i = 0; i < healthFull; i++) {
-        textSprites.advanceFrame(-46 - i * 16, -3);
+        hudSprite.advanceFrame(-46 - i * 16, -3);
     }
     // 如果生命值为奇数，绘制半格
     if (playerHealth % 2 != 0) {
-        textSprites.setAction(7, false);
-        textSprites.advanceFrame(-46 - i * 16, -3);
+        hudSprite.setAction(7, false);
+        hudSprite.advanceFrame(-46 - i * 16, -3);
     }
   // Weapon mode 5 also shows chargeCount as a number ending left of x 223.
   if (Actor.player != null && Actor.weapon != -1 && Actor.player.kind == 0) {
-       popupSprite.setAction(Actor.weapon, true);   // 选择武器图标      
+       iconSprite.setAction(Actor.weapon, true);   // 选择武器图标      
         if (Actor.weapon == 5) {
          drawNumber(Actor.healCharges, 223, 18); 
-         popupSprite.advanceFrame(-207, -23);   
+         iconSprite.advanceFrame(-207, -23);   
          return;
         }
-        popupSprite.advanceFrame(-207, -23);    
+        iconSprite.advanceFrame(-207, -23);    
     }
 }
      /**
-      * The text starts at y 325 and rises 2 px per loadProgress frame. It returns true once the
+      * The text starts at y 325 and rises 2 px per pageTimer frame. It returns true once the
       * last line is above the top. Example: 3 lines are done at frame 190, since 325 - 380 + 54 is
       * below 0.
       */
      static boolean scrollTextDone( String text) { // 文本滚动
-           return  drawWrappedText(text, 5, 325 - loadProgress *2, 2, 1, 0, 320, false);             
+           return  drawWrappedText(text, 5, 325 - pageTimer *2, 2, 1, 0, 320, false);             
     }
     /**
      * Lines split at '|' and are 18 px apart. They are drawn only between y -21 and bottom and are
-     * clipped to top..bottom. color 1 means white. anchor 2 centres on x 120 and ignores x, anchor
-     * 1 right-aligns at x, and other values left-align. Returns true when the y after the last
+     * clipped to top..bottom. color 1 means white. align 2 centres on x 120 and ignores x, align 1
+     * right-aligns at x, and other values left-align. Returns true when the y after the last
      * line is negative.
      */
-    static boolean drawWrappedText(final String text, final int x, int y, int anchor, int color, final int top,
+    static boolean drawWrappedText(final String text, final int x, int y, int align, int color, final int top,
                                    final int bottom, final boolean stopAtEnd) { // 用于绘制换行文本      
         int segStart = 0, textPos = 0;
-        int yAxis = y;
+        int lineY = y;
         if ( text.equals("Director||Lin Hao")) {
-            yAxis = 139;
+            lineY = 139;
         }
         screenGraphics.setColor(color == 1 ? 16777215 : color);
         screenGraphics.setClip(0, top,240, bottom - top); 
@@ -2007,20 +2008,20 @@ public class GameCanvas extends Canvas implements Runnable{
             }
             String line = text.substring(segStart, textPos);
             // 只有当 y 值在显示区域内时才绘制
-            if (yAxis <= bottom && yAxis >= -21) {
-                if (anchor == 2) {
-                    screenGraphics.drawString(line, 120, yAxis, Graphics.TOP | Graphics.HCENTER);
-                } else if (anchor == 1) {
-                    screenGraphics.drawString(line, x, yAxis, Graphics.TOP | Graphics.RIGHT);                    
+            if (lineY <= bottom && lineY >= -21) {
+                if (align == 2) {
+                    screenGraphics.drawString(line, 120, lineY, Graphics.TOP | Graphics.HCENTER);
+                } else if (align == 1) {
+                    screenGraphics.drawString(line, x, lineY, Graphics.TOP | Graphics.RIGHT);                    
                 } else {
-                    screenGraphics.drawString(line, x, yAxis, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawString(line, x, lineY, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            yAxis += 18;  // 每行的高度
+            lineY += 18;  // 每行的高度
             textPos++;        // 跳过 '|' 字符
             segStart = textPos;  // 更新下一行的开始位置
             if (textPos >= text.length()) {
-                return yAxis < 0;
+                return lineY < 0;
             }
         }
     }  
@@ -2078,44 +2079,43 @@ public class GameCanvas extends Canvas implements Runnable{
                            drawOutlinedText(g, 16703233 ,text,0, 75, 187, Graphics.TOP | Graphics.HCENTER);
     }
     /**
-     * x is the outline colour, not a position. The text is drawn in it at four 1 px offsets, then
-     * in color on top.
+     * The text is drawn in outlineColor at four 1 px offsets, then in color on top.
      */
-    void drawOutlinedText(Graphics g, final int color, String text,int x, final int xOffset, final int yOffset, int anchor) {
+    void drawOutlinedText(Graphics g, final int color, String text,int outlineColor, final int x, final int y, int anchor) {
         g.setClip(0, 0, 240, 320);
-        // 绘制轮廓，x 为轮廓颜色
-        g.setColor(x);
-        g.drawString(text, xOffset - 1, yOffset, anchor);
-        g.drawString(text, xOffset + 1, yOffset, anchor);
-        g.drawString(text, xOffset, yOffset - 1,anchor);
-        g.drawString(text, xOffset, yOffset + 1,anchor);
+        // 绘制轮廓
+        g.setColor(outlineColor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1,anchor);
+        g.drawString(text, x, y + 1,anchor);
         // 绘制文字本身
         g.setColor(color);
-        g.drawString(text, xOffset, yOffset, anchor);
+        g.drawString(text, x, y, anchor);
     }
     /**
-     * Bit 1 is faceLeft and bit 0 is blocked.
+     * The drawRegion transform for a part mirrored horizontally, vertically, or both.
      */
-    static int directionBits(final boolean faceLeft, final boolean blocked) {
-        if ((!faceLeft && !blocked) ) {
-            return 0;
+    static int flipTransform(final boolean flipX, final boolean flipY) {
+        if ((!flipX && !flipY) ) {
+            return Sprite.TRANS_NONE;
         }
-        if ((faceLeft && !blocked)) {
-            return 2;
+        if ((flipX && !flipY)) {
+            return Sprite.TRANS_MIRROR;
         }
-        if ((!faceLeft && blocked)) {
-            return 1;
+        if ((!flipX && flipY)) {
+            return Sprite.TRANS_MIRROR_ROT180;
         }
-        return 3;
+        return Sprite.TRANS_ROT180;
     }
     static void drawImageAt(int img, int dx, int x, int y) {
         screenGraphics.drawImage(imageBank[img], x, y, Graphics.TOP | Graphics.LEFT);
     }
-    static void drawImageRegion(int img, int dx, int sx, int sy, int width, int height, int stride, int x, int y) {
-        screenGraphics.drawRegion(imageBank[img], sx, sy, width, height, stride, x, y, Graphics.TOP | Graphics.LEFT);
+    static void drawImageRegion(int img, int dx, int sx, int sy, int width, int height, int transform, int x, int y) {
+        screenGraphics.drawRegion(imageBank[img], sx, sy, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
-     static void drawBankImage(Graphics g, int image, int anchor, int y) {
-        g.drawImage(imageBank[image], anchor, y, Graphics.TOP | Graphics.LEFT);
+     static void drawBankImage(Graphics g, int image, int x, int y) {
+        g.drawImage(imageBank[image], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static void drawBankRegion(Graphics g, int image, int sx, int sy, int trans, int x, int y) {
@@ -2127,14 +2127,13 @@ public class GameCanvas extends Canvas implements Runnable{
      * id is returned either way.
      */
     static int loadImage(int id) {
-          int index = id;
        try {
-            if (imageBank[index] != null || index == 12) {
-            return index;  // 如果已加载或跳过，直接返回
+            if (imageBank[id] != null || id == 12) {
+            return id;  // 如果已加载或跳过，直接返回
                    }
            System.gc();
            String path = new StringBuffer().append("/").append(Clock.imageNames[id]).toString();
-            if (index == 0) {       
+            if (id == 0) {       
               switch (Clock.stageIndex) {         
                            case 0:
                         imageBank[0] = Image.createImage("/louis.png");
@@ -2166,12 +2165,12 @@ public class GameCanvas extends Canvas implements Runnable{
                         break;
                 }
            }else {
-        imageBank[index] = Image.createImage(path);                
+        imageBank[id] = Image.createImage(path);                
              }
              System.gc();
              } catch (Exception e) {
         }
-        return index;
+        return id;
     }
     /**
      * Dropping the reference lets the following gc reclaim the image. gc runs even when the slot
@@ -2295,8 +2294,6 @@ public class GameCanvas extends Canvas implements Runnable{
      * start succeeds.
      */
     public static void playSound(int id) {      
-        long now = System.currentTimeMillis();
-        
         if (!soundOn) return;
         
         // 安全性检查
@@ -2394,14 +2391,14 @@ public class GameCanvas extends Canvas implements Runnable{
             particleY[i] = random.nextInt() % 100 * 288 / 100;           
             particleRadius[i] = (byte)(6 + random.nextInt() % 100 * 6 / 100);
             particleSpeed[i] = (byte)(3 + random.nextInt() % 100 * 5 / 100);
-             particleType[i] = (byte)(random.nextInt() % 3);
+             particleType[i] = random.nextInt() % 3;
       }
      }   
   
   // 按关卡生成叠加特效
-    static void applyStageMode() {
-        // The effect id spawned on the player follows the same stage groups as the player image in
-        // loadImage.
+    static void spawnStageOverlay() {
+        // The effect id spawned on the player follows the same stage groups as the tile image (bank
+        // 0) in loadImage.
         switch (Clock.stageIndex) {
         case 0:
                 Actor.player.spawnChild(43, 0);       

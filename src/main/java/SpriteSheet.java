@@ -2,18 +2,18 @@ import java.io.DataInputStream;
 
 public class SpriteSheet {
 
-    int frameCount;        // image index used when drawing
+    int imageId;           // bank image the parts are cut from
     byte[] header;         // header bytes
     short[] palette;       // source-rect palette: [x,y,w,h] sets
     byte[][] frameCommands;// draw commands per frame (paletteIndex, flipFlags, dx, dy)
-    byte[][] cellData;     // cell draw data: [paletteIndex, count] pairs
-    byte[] cellWidths;     // number of draw parts per cell
-    byte[] cellFlags;      // per-cell flags
-    short[] cellOffsets;   // per-part offsets [dx, dy] (varying count per cell)
+    byte[][] cellData;     // per action: [frameIndex, ticks] pairs, one per animation cell
+    byte[] cellWidths;     // number of animation cells per action
+    byte[] cellFlags;      // per action: which of its four cellOffsets values are set
+    short[] cellOffsets;   // per action: velocityX, velocityZ, velocityY, gravity
 
     public void load(DataInputStream dis) throws Exception {
 
-        this.frameCount = dis.readUnsignedShort();
+        this.imageId = dis.readUnsignedShort();
 
         this.header = new byte[4];
         dis.read(this.header);
@@ -62,7 +62,7 @@ public class SpriteSheet {
     }
 
     public int getCellIndex(int cell, int index) {
-        // Entries are (paletteIndex, count) pairs, so the index is doubled and the first byte is
+        // Entries are (frameIndex, ticks) pairs, so the index is doubled and the first byte is
         // read unsigned.
         return this.cellData[cell][index << 1] & 0xff;
     }
@@ -83,7 +83,7 @@ public class SpriteSheet {
 
             // flipCentered inverts each part's own bit 0, and bit 1 alone sets the vertical flip.
             boolean flipX = flipCentered ^ (flags & 1) != 0;
-            boolean flipY = false ^ (flags & 2) != 0;
+            boolean flipY = (flags & 2) != 0;
 
             // each part is offset from the frame origin, mirrored horizontally when flipped
             int dx = flipCentered ? x - cmds[i + 2] : x + cmds[i + 2];
@@ -91,10 +91,10 @@ public class SpriteSheet {
 
             // A flipped part's anchor is its far edge, so it is shifted back by the width or
             // height.
-            int cx = dx - (flipX ? rw : (short) 0);
-            int cy = dy - (flipY ? rh : (short) 0);
+            int cx = dx - (flipX ? rw : 0);
+            int cy = dy - (flipY ? rh : 0);
 
-            int transform = GameCanvas.directionBits(flipX, flipY);
+            int transform = GameCanvas.flipTransform(flipX, flipY);
             // Parts wholly outside the 240x288 screen are skipped.
             if (cy > 288 || cy + rh < 0 || cx > 240 || cx + rw < 0) continue;
 
@@ -111,9 +111,9 @@ public class SpriteSheet {
             if (transform == 0) {
                 // Shifting by rx, ry puts the rectangle's corner at cx, cy, and the clip hides the
                 // rest of the image.
-                GameCanvas.drawImageAt(this.frameCount, 0, cx - rx, cy - ry);
+                GameCanvas.drawImageAt(this.imageId, 0, cx - rx, cy - ry);
             } else {
-                GameCanvas.drawImageRegion(this.frameCount, 0, rx, ry, rw, rh, transform, cx, cy);
+                GameCanvas.drawImageRegion(this.imageId, 0, rx, ry, rw, rh, transform, cx, cy);
             }
         }
     }

@@ -192,7 +192,7 @@ public class PlayTest {
         GameCanvas.screenGraphics = hud.getGraphics();
         GameCanvas.drawHud();
         GameCanvas.paused = false;
-        assertEquals(Actor.weapon, GameCanvas.popupSprite.action);
+        assertEquals(Actor.weapon, GameCanvas.iconSprite.action);
         int[] pixel = new int[1];
         hud.getRGB(pixel, 0, 1, 120, 24, 1, 1);
         assertEquals(0x1e1e5a, pixel[0] & 0xffffff);
@@ -202,7 +202,7 @@ public class PlayTest {
         assertEquals(0xffffff, pixel[0] & 0xffffff);
         hud.getRGB(pixel, 0, 1, 207, 20, 1, 1);
         assertEquals(0x96785a, pixel[0] & 0xffffff);
-        assertNotNull(GameCanvas.textSprites);
+        assertNotNull(GameCanvas.hudSprite);
     }
 
     /** Walks from two cells away into the box of the help sign past the door. */
