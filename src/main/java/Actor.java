@@ -112,18 +112,18 @@ public class Actor
      * Record layout from idx: 2 skipped bytes, kind, action, flag bits, vars length, x and y as
      * 16-bit pixel values, 8 more bytes, then the vars bytes.
      */
-    void load(byte[] arr, int idx)
+    void load(byte[] record, int pos)
     {
-        idx += 2;
-        kind = arr[ idx++ ];
+        pos += 2;
+        kind = record[ pos++ ];
         anim = Clock.sheets[ kind ];
 
-        action = arr[ idx++ ];
-        byte flags = arr[ idx++ ];
-        this.flags[ 0 ] = (flags & 1) != 0;
-        this.flags[ 1 ] = (flags & 2) != 0;
-        this.flags[ 2 ] = (flags & 4) != 0;
-        this.flags[ 3 ] = (flags & 8) != 0;
+        action = record[ pos++ ];
+        byte flagBits = record[ pos++ ];
+        this.flags[ 0 ] = (flagBits & 1) != 0;
+        this.flags[ 1 ] = (flagBits & 2) != 0;
+        this.flags[ 2 ] = (flagBits & 4) != 0;
+        this.flags[ 3 ] = (flagBits & 8) != 0;
 
         if (this.flags[ 0 ])
             direction = 4;
@@ -141,52 +141,52 @@ public class Actor
         if (!this.flags[ 3 ])
             this.flags[ 3 ] = true;
 
-        byte varLen = arr[ idx++ ];
-        worldX = Clock.readShort( arr, idx ) << 8;
-        idx += 2;
-        worldY = Clock.readShort( arr, idx ) << 8;
+        byte varLen = record[ pos++ ];
+        worldX = Clock.readShort( record, pos ) << 8;
+        pos += 2;
+        worldY = Clock.readShort( record, pos ) << 8;
         // Skips the 2 bytes of y plus 8 more bytes, landing on the vars bytes.
-        idx += 10;
+        pos += 10;
 
         // varLen must not exceed 15, the vars length, or System.arraycopy throws. A zero or
         // negative length leaves vars as reset() left them.
         if (varLen > 0)
-            System.arraycopy( arr, idx, vars, 0, varLen );
+            System.arraycopy( record, pos, vars, 0, varLen );
     }
 
     /**
      * Writes back only the action, the flag bits and the position, at the same offsets load reads.
      * The kind, the vars length and the vars bytes in the record keep their stored values.
      */
-    void save(byte arr[], int ptr)
+    void save(byte[] record, int pos)
     {
-        ptr += 3;
-        arr[ ptr++ ] = (byte) action;
+        pos += 3;
+        record[ pos++ ] = (byte) action;
 
-        byte flags = 0;
+        byte flagBits = 0;
 
-        if (this.flags[ 0 ]) flags++;
+        if (this.flags[ 0 ]) flagBits++;
 
-        if (this.flags[ 1 ]) flags += 2;
+        if (this.flags[ 1 ]) flagBits += 2;
 
-        if (this.flags[ 2 ]) flags += 4;
+        if (this.flags[ 2 ]) flagBits += 4;
 
-        if (this.flags[ 3 ]) flags += 8;
+        if (this.flags[ 3 ]) flagBits += 8;
 
-        arr[ ptr++ ] = flags;
+        record[ pos++ ] = flagBits;
 
-        ptr++;
+        pos++;
 
         // Stored as whole pixels, high byte first. A pixel coordinate outside 16 bits loses its
         // upper bits.
         int x = worldX >> 8;
 
-        arr[ ptr++ ] = (byte)(x >> 8);
-        arr[ ptr++ ] = (byte) x;
+        record[ pos++ ] = (byte)(x >> 8);
+        record[ pos++ ] = (byte) x;
 
         int y = worldY >> 8;
-        arr[ ptr++ ] = (byte)(y >> 8);
-        arr[ ptr++ ] = (byte) y;
+        record[ pos++ ] = (byte)(y >> 8);
+        record[ pos++ ] = (byte) y;
     }
 
     void setAction(int action, boolean reset)
@@ -219,9 +219,9 @@ public class Actor
     {
         // Each cellFlags bit copies one of the action's four cellOffsets entries, at index action
         // * 4 + 0..3. Action 3 reads entries 12 to 15; a clear bit leaves that field unchanged.
-        byte x = anim.cellFlags[ action ];
+        byte velocityBits = anim.cellFlags[ action ];
 
-        if ((x & 1) != 0)
+        if ((velocityBits & 1) != 0)
         {
             velocityX = anim.cellOffsets[ action << 2 ];
 
@@ -229,11 +229,11 @@ public class Actor
             if (flags[ 0 ]) velocityX = -velocityX;
         }
 
-        if ((x & 2) != 0) velocityZ = anim.cellOffsets[ (action << 2) + 1 ];
+        if ((velocityBits & 2) != 0) velocityZ = anim.cellOffsets[ (action << 2) + 1 ];
 
-        if ((x & 4) != 0) velocityY = anim.cellOffsets[ (action << 2) + 2 ];
+        if ((velocityBits & 4) != 0) velocityY = anim.cellOffsets[ (action << 2) + 2 ];
 
-        if ((x & 8) != 0) gravity = anim.cellOffsets[ (action << 2) + 3 ];
+        if ((velocityBits & 8) != 0) gravity = anim.cellOffsets[ (action << 2) + 3 ];
     }
 
     void advanceFrame(int cameraX, int cameraY)
@@ -269,25 +269,25 @@ public class Actor
         }
     }
 
-    void faceToward(Actor mo)
+    void faceToward(Actor actor)
     {
-        if (mo == null) return;
+        if (actor == null) return;
 
-        if (worldX > mo.worldX) direction = 1;
+        if (worldX > actor.worldX) direction = 1;
         else direction = 4;
 
-        if (depth > mo.depth) direction |= 8;
+        if (depth > actor.depth) direction |= 8;
         else direction |= 2;
     }
 
-    boolean canReach(Actor mo)
+    boolean canReach(Actor actor)
     {
         // During kind 0's action pair 46 the reach box is a square of half size header[2] around
         // the actor. Otherwise header[0..1] bound x and header[3]..header[2] bound y.
         if (kind == 0 && (action & 254) == 46)
-            return inBox( mo, -anim.header[ 2 ], anim.header[ 2 ], -anim.header[ 2 ], anim.header[ 2 ] );
+            return inBox( actor, -anim.header[ 2 ], anim.header[ 2 ], -anim.header[ 2 ], anim.header[ 2 ] );
 
-        return inBox( mo, anim.header[ 0 ], anim.header[ 1 ], anim.header[ 3 ], anim.header[ 2 ] );
+        return inBox( actor, anim.header[ 0 ], anim.header[ 1 ], anim.header[ 3 ], anim.header[ 2 ] );
     }
 
     void activate()
@@ -419,7 +419,7 @@ public class Actor
                 holdsCell = true;
                 // vars[0] keeps the loaded action as the base that every later setAction for this
                 // kind adds to.
-                vars[ 0 ] = (byte)(action - 0);
+                vars[ 0 ] = (byte) action;
                 setMode( 0 );
                 subState = 0;
                 boundsCheck = 1;
@@ -669,17 +669,17 @@ public class Actor
         flags[ 3 ] = on;
     }
 
-    void showText(boolean consume, int target, int action2, int childIdx, boolean useAlt)
+    void showText(boolean withSound, int popupType, int icon, int textIndex, boolean useAlt)
     {
-        if (consume) GameCanvas.playSound(2);
+        if (withSound) GameCanvas.playSound(2);
         String line;
 
-        if (useAlt) line = Clock.altTexts[ childIdx ];
-        else line = Clock.texts[ childIdx ];
+        if (useAlt) line = Clock.altTexts[ textIndex ];
+        else line = Clock.texts[ textIndex ];
 
         if (line == "") return;
 
-        GameCanvas.showPopup(target, action2, line);
+        GameCanvas.showPopup(popupType, icon, line);
     }
 
     void update()
@@ -1532,7 +1532,7 @@ public class Actor
         return (depth - worldY - velocityY) >> 8;
     }
 
-    boolean readMoveInput(int normSpeed)
+    boolean readMoveInput(int moveAction)
     {
         // Low 4 key bits are directions. Bit 1 or 8 sets horizontal bit 1, and bit 1 or 4 sets
         // depth bit 8. So key 1 gives 9, 2 gives 6, 4 gives 12 and 8 gives 3.
@@ -1545,7 +1545,7 @@ public class Actor
         else direction |= 2;
 
         // While flag 12 is set, a slope slide action chosen by trySlopeSlide is not replaced.
-        if (!flagSet( 12 )) setAction( normSpeed, false );
+        if (!flagSet( 12 )) setAction( moveAction, false );
 
         return true;
     }
@@ -1558,14 +1558,14 @@ public class Actor
                 (Math.abs(((targetX + targetY) - (tileX + tileY)) >> 1) <= range);
     }
 
-    // follows the target chain down to the last actor in it
-    Actor rootOf(Actor caret)
+    // follows the target chain to the last actor in it, the top of a pile
+    Actor topOf(Actor actor)
     {
         // Assumes the target chain ends; a chain that loops back never returns.
-        while (caret.target != null)
-            caret = caret.target;
+        while (actor.target != null)
+            actor = actor.target;
 
-        return caret;
+        return actor;
     }
 
     Actor spawnChild(int childKind, int childAction)
@@ -1677,7 +1677,7 @@ public class Actor
         // Right after the 8 to 3 mode change the waypoint is not advanced. Only the action
         // restarts and the flag clears.
         if (!justChanged) {
-            byte cat = vars[ idx + 1 + patrolIndex ];
+            byte waypoint = vars[ idx + 1 + patrolIndex ];
 
             if (justChanged)
                 justChanged = false;
@@ -1685,15 +1685,15 @@ public class Actor
             // A waypoint byte holds the distance in its low 6 bits, doubled. Bit 128 makes x
             // negative and faces 1; bit 64 makes y negative and faces 8. Byte 195 gives direction
             // 9 and target (tileX - 6, tileY - 6).
-            int row = (cat & 63) << 1;
+            int row = (waypoint & 63) << 1;
             int col = row;
 
-            if ((cat & 128) != 0) {
+            if ((waypoint & 128) != 0) {
                 direction = 1;
                 col = -col;
             } else direction = 4;
 
-            if ((cat & 64) != 0) {
+            if ((waypoint & 64) != 0) {
                 direction |= 8;
                 row = -row;
             } else direction |= 2;
@@ -1727,28 +1727,28 @@ public class Actor
         targetX = target.tileX;
         targetY = target.tileY;
 
-        int keyComb;
+        int flipBits;
 
-        // First picks the diagonal toward the target. keyComb is the bit pair to flip if that way
+        // First picks the diagonal toward the target. flipBits is the bit pair to flip if that way
         // is blocked: 5 flips the horizontal bits and 10 the depth bits.
         if (yDiff > 0)
         {
             if (xDiff > 0)
             {
-                keyComb = 5;
+                flipBits = 5;
                 direction = 12;
             } else
             {
-                keyComb = 10;
+                flipBits = 10;
                 direction = 3;
             }
         } else if (xDiff > 0)
         {
-            keyComb = 10;
+            flipBits = 10;
             direction = 12;
         } else
         {
-            keyComb = 5;
+            flipBits = 5;
             direction = 3;
         }
 
@@ -1770,7 +1770,7 @@ public class Actor
         {
             if (blockedTwoAhead())
             {
-                direction ^= keyComb;
+                direction ^= flipBits;
 
                 if (blockedTwoAhead() || skip)
                 {
@@ -1781,7 +1781,7 @@ public class Actor
         } else
         {
             if (codeAhead() == 30)
-                direction ^= keyComb;
+                direction ^= flipBits;
         }
 
         // The target becomes the end of one straight leg, so reachedTarget fires there and the
@@ -1832,16 +1832,16 @@ public class Actor
     }
 
     /**
-     * vars[argc..argc+3] hold minX, maxX, minY and maxY in the facing frame.
+     * vars[firstVar..firstVar+3] hold minX, maxX, minY and maxY in the facing frame.
      */
-    boolean playerInVarBox(int argc)
+    boolean playerInVarBox(int firstVar)
     {
-        return inBox( player, vars[ argc ], vars[ argc + 1 ], vars[ argc + 2 ], vars[ argc + 3 ] );
+        return inBox( player, vars[ firstVar ], vars[ firstVar + 1 ], vars[ firstVar + 2 ], vars[ firstVar + 3 ] );
     }
 
-    void attachOverlay(int childIdx)
+    void attachOverlay(int overlayAction)
     {
-        overlay = spawnChild( 22, childIdx );
+        overlay = spawnChild( 22, overlayAction );
     }
 
     void syncOverlay()
@@ -1874,9 +1874,9 @@ public class Actor
     void setTileXY(int x, int y)
     {
         // Only worldX and depth are set. Callers set worldY afterwards, usually to depth.
-        int target = Clock.nearestFree( x, y );
-        worldX = (target >> 16) << 8;
-        depth = (target & 65535) << 8;
+        int freeXY = Clock.nearestFree( x, y );
+        worldX = (freeXY >> 16) << 8;
+        depth = (freeXY & 65535) << 8;
     }
 
     void stopIfBehindBlocked()
@@ -1933,15 +1933,15 @@ public class Actor
     {
         int range = randomRange(minRange, maxRange);
         int offset = randomRange(offsetFrom, offsetTo);
-        int angle = randomRange(0, 3);
+        int corner = randomRange(0, 3);
 
         int x, y;
 
         // Picks one of four diagonal corners at range from the player, then slides along the
         // perpendicular by offset.
-        if (angle == 0) { x = player.tileX - range; y = player.tileY - range; x += offset; y -= offset; }
-        else if (angle == 1) { x = player.tileX + range; y = player.tileY - range; x += offset; y += offset; }
-        else if (angle == 2) { x = player.tileX - range; y = player.tileY + range; x -= offset; y -= offset; }
+        if (corner == 0) { x = player.tileX - range; y = player.tileY - range; x += offset; y -= offset; }
+        else if (corner == 1) { x = player.tileX + range; y = player.tileY - range; x += offset; y += offset; }
+        else if (corner == 2) { x = player.tileX - range; y = player.tileY + range; x -= offset; y -= offset; }
         else { x = player.tileX + range; y = player.tileY + range; x -= offset; y += offset; }
 
         // y is masked to 16 bits so a negative y does not borrow from x. x 10 and y -2 unpack as
@@ -2320,13 +2320,13 @@ public class Actor
 
         depth = ((vars[ 3 ] & 255) << 8) + (vars[ 4 ] & 255);
         depth <<= 8;
-        worldY = depth - 0;
+        worldY = depth;
 
         pushTrail(this.target);
     }
 
     // shifts the recorded positions and appends the leader's current one
-    void pushTrail(Actor target)
+    void pushTrail(Actor leader)
     {
         // Keeps three 4-byte records in vars[1..12], oldest first. Shifting vars[5..12] down to
         // vars[1..8] drops the oldest record and frees vars[9..12] for the newest.
@@ -2334,11 +2334,11 @@ public class Actor
 
         // Each coordinate is stored in pixels as a high and a low byte. worldX 76800 is 300 px,
         // stored as 1 and 44; sub-pixel bits and anything above 16 bits are lost.
-        vars[ 9 ] = (byte)(target.worldX >> 16);
-        vars[ 10 ] = (byte)((target.worldX & 65280) >> 8);
+        vars[ 9 ] = (byte)(leader.worldX >> 16);
+        vars[ 10 ] = (byte)((leader.worldX & 65280) >> 8);
 
-        vars[ 11 ] = (byte)(target.depth >> 16);
-        vars[ 12 ] = (byte)((target.depth & 65280) >> 8);
+        vars[ 11 ] = (byte)(leader.depth >> 16);
+        vars[ 12 ] = (byte)((leader.depth & 65280) >> 8);
     }
 
     void enterModeKind11()
@@ -2398,19 +2398,19 @@ public class Actor
 
                 // Dropped onto another pile, it stacks one level above the top one. subState is
                 // the level counting from 0, and the target link runs up the stack.
-                Actor followTarget = actorFromCode(Clock.codeAt(newTileX, newTileY));
+                Actor below = actorFromCode(Clock.codeAt(newTileX, newTileY));
 
-                if (followTarget != null && followTarget.kind == 11)
+                if (below != null && below.kind == 11)
                 {
-                    Actor root = rootOf(followTarget);
-                    subState = root.subState + 1;
+                    Actor top = topOf(below);
+                    subState = top.subState + 1;
                     // Multiplication binds before the shift, so level 2 raises the landing point
                     // (2 * 12) << 8 = 6144, which is 24 px.
                     targetY -= subState * 12 << 8;
-                    depth = root.depth + 128;
+                    depth = top.depth + 128;
 
-                    root.target = this;
-                    vars[ 1 ] = (byte) root.actorId;
+                    top.target = this;
+                    vars[ 1 ] = (byte) top.actorId;
                 }
 
                 direction = target.direction;
@@ -2712,17 +2712,17 @@ public class Actor
                     else setAction( 0, false );
 
                     int code = codeNear();
-                    Actor caret = actorFromCode( code );
+                    Actor occupant = actorFromCode( code );
                     setFlag( 12, false );
 
-                    if (caret != null)
+                    if (occupant != null)
                     {
                         velocityX = velocityZ = 0;
 
-                        if (caret.kind == 18 && (caret.action & 254) >= 8)
+                        if (occupant.kind == 18 && (occupant.action & 254) >= 8)
                         {
-                            target = caret;
-                            caret.target = this;
+                            target = occupant;
+                            occupant.target = this;
                             setMode( 16 );
                         }
                         break;
@@ -2812,17 +2812,17 @@ public class Actor
                             }
 
                             // a pile ahead can only be stepped onto when not sunk below its top
-                            Actor caret = actorFromCode( code );
-                            if (caret != null)
+                            Actor occupant = actorFromCode( code );
+                            if (occupant != null)
                             {
-                                if (caret.kind == 11)
+                                if (occupant.kind == 11)
                                 {
-                                    caret = rootOf( caret );
-                                    if (distanceToGround() > (caret.subState + 1) * 12)
+                                    occupant = topOf( occupant );
+                                    if (distanceToGround() > (occupant.subState + 1) * 12)
                                         break;
                                 }
 
-                                if (caret.kind != 18)
+                                if (occupant.kind != 18)
                                     velocityZ = velocityX = 0;
                             }
                         }
@@ -2889,19 +2889,19 @@ public class Actor
                         // the next step.
                         tileY += yOffset * 6;
 
-                        Actor caret = actorFromCode(codeAhead());
+                        Actor occupant = actorFromCode(codeAhead());
 
                         tileY -= yOffset * 6;
 
-                        if (caret != null)
+                        if (occupant != null)
                         {
                             velocityZ = velocityX = 0;
 
-                            if (caret.kind == 18 && (caret.action & 254) != 2 && (caret.action & 254) != 6
-                                    && caret.distanceToGround() <= distanceToGround() && caret.target == null)
+                            if (occupant.kind == 18 && (occupant.action & 254) != 2 && (occupant.action & 254) != 6
+                                    && occupant.distanceToGround() <= distanceToGround() && occupant.target == null)
                             {
-                                caret.target = this;
-                                target = caret;
+                                occupant.target = this;
+                                target = occupant;
                                 setMode( 16 );
                             }
                         }
@@ -2979,7 +2979,7 @@ public class Actor
 
                 int code = Clock.codeAt(nextXY >> 16, nextXY & 65535);
 
-                Actor caret = actorFromCode(code);
+                Actor occupant = actorFromCode(code);
 
                 // Codes 9 and above, other than 23, count as ground to step onto. Staying in the
                 // carrier's region keeps the ride.
@@ -2991,13 +2991,13 @@ public class Actor
                     if (Clock.regionAt(tileX, tileY) == Clock.regionAt(target.tileX, target.tileY))
                         break;
 
-                    if (caret != null)
+                    if (occupant != null)
                     {
-                        if (caret.kind == 18 && (caret.action & 254) >= 8)
+                        if (occupant.kind == 18 && (occupant.action & 254) >= 8)
                         {
                             target.target = null;
-                            target = caret;
-                            caret.target = this;
+                            target = occupant;
+                            occupant.target = this;
                             break;
                         }
 
@@ -3099,29 +3099,29 @@ public class Actor
 
         updateTile();
 
-        Actor slot = attackNearby( 1 );
+        Actor found = attackNearby( 1 );
 
         // Hitting something other than its own source ends the strike.
-        if (slot != null && slot != target)
+        if (found != null && found != target)
         {
             setFlag( 1, true );
 
             modeTimer = 0;
         }
 
-        slot = actorFromCode(codeAhead());
+        found = actorFromCode(codeAhead());
 
-        if (slot != null)
+        if (found != null)
         {
             // Picks up hitFlag bit 1 from a flagged actor ahead and switches to action 6.
-            if ((slot.hitFlag & 1) != 0 && (hitFlag & 1) == 0)
+            if ((found.hitFlag & 1) != 0 && (hitFlag & 1) == 0)
             {
                 hitFlag |= 1;
 
                 setAction( 6, true );
             }
 
-            if (slot.kind == 16 && slot.vars[6] < 2)
+            if (found.kind == 16 && found.vars[6] < 2)
             {
                 setFlag( 1, true );
                 modeTimer = 0;
@@ -3323,9 +3323,9 @@ public class Actor
                 release( true );
             else
             {
-                Actor slot = actorFromCode(codeAhead());
+                Actor occupant = actorFromCode(codeAhead());
 
-                if (slot != null && slot.kind == 38)
+                if (occupant != null && occupant.kind == 38)
                     release( true );
             }
         } else
@@ -3368,8 +3368,8 @@ public class Actor
         switch (action & 254)
         {
             case 0:
-                // Flag 0 means the actor is carried 40 px above the carrier's ground, one unit
-                // deeper. The carrier putting it down or being hit drops it.
+                // Flag 0 means the actor is carried 40 px above the carrier, 1 px (256) deeper.
+                // The carrier putting it down or being hit drops it.
                 if (flagSet( 0 ))
                 {
                     holdsCell = false;
@@ -3599,22 +3599,22 @@ public class Actor
     void shakeScreen()
     {
         if (modeTimer % 2 == 0)
-            Clock.shakeView((byte)27, (byte)32);
+            Clock.shakeView(27, 32);
         else
-            Clock.shakeView((byte)37, (byte)32);
+            Clock.shakeView(37, 32);
     }
 
-    public int codeDiagonal(int code, int code2, int code3, int code4)
+    public int codeDiagonal(int x, int y, int dir, int dist)
     {
-        switch (code3) {
+        switch (dir) {
             case 3:
-                return Clock.codeAt( code - code4, code2 - code4 );
+                return Clock.codeAt( x - dist, y - dist );
             case 6:
-                return Clock.codeAt( code - code4, code2 + code4 );
+                return Clock.codeAt( x - dist, y + dist );
             case 9:
-                return Clock.codeAt( code + code4, code2 - code4 );
+                return Clock.codeAt( x + dist, y - dist );
             case 12:
-                return Clock.codeAt( code + code4, code2 + code4 );
+                return Clock.codeAt( x + dist, y + dist );
             default:
                 // Directions other than the four diagonals yield code 30. Its bit 0x80 is clear,
                 // so tryGrabPile rejects it.
@@ -3625,15 +3625,15 @@ public class Actor
     public boolean tryGrabPile(int code)
     {
         if ((code & 0x80) != 0) {
-            Actor caret = actorFromCode(code);
+            Actor pile = actorFromCode(code);
 
-            if (caret.kind == 11) {
-                Actor root = rootOf(caret);
+            if (pile.kind == 11) {
+                Actor top = topOf(pile);
 
                 // The grab succeeds only when the actor's height above ground equals the top
                 // pile's level times 12 px, so it is level with that pile's base.
-                if (root.subState * 12 == (depth - worldY) >> 8) {
-                    root.target = this;
+                if (top.subState * 12 == (depth - worldY) >> 8) {
+                    top.target = this;
 
                     setFlag( 14, true );
 
@@ -3656,46 +3656,46 @@ public class Actor
         if (!Clock.isWalkable(code)) return false;
 
         if (0 == (code & 0x80)) {
-            Actor caret = null;
+            Actor occupant = null;
 
             switch (direction) {
                 case 3:
-                    caret = actorFromCode( Clock.codeAt( tileX - 6, tileY ) );
+                    occupant = actorFromCode( Clock.codeAt( tileX - 6, tileY ) );
 
-                    if (caret == null) {
-                        caret = actorFromCode( Clock.codeAt( tileX, tileY + 6 ) );
+                    if (occupant == null) {
+                        occupant = actorFromCode( Clock.codeAt( tileX, tileY + 6 ) );
 
-                        if (caret == null) caret = actorFromCode( Clock.codeAt( tileX - 6, tileY + 6 ) );
+                        if (occupant == null) occupant = actorFromCode( Clock.codeAt( tileX - 6, tileY + 6 ) );
                     }
                     break;
 
                 case 6:
-                    caret = actorFromCode( Clock.codeAt( tileX + 6, tileY ) );
+                    occupant = actorFromCode( Clock.codeAt( tileX + 6, tileY ) );
 
-                    if (caret == null) {
-                        caret = actorFromCode( Clock.codeAt( tileX, tileY + 6 ) );
+                    if (occupant == null) {
+                        occupant = actorFromCode( Clock.codeAt( tileX, tileY + 6 ) );
 
-                        if (caret == null) caret = actorFromCode( Clock.codeAt( tileX + 6, tileY + 6 ) );
+                        if (occupant == null) occupant = actorFromCode( Clock.codeAt( tileX + 6, tileY + 6 ) );
                     }
                     break;
 
                 case 9:
-                    caret = actorFromCode( Clock.codeAt( tileX - 6, tileY ) );
+                    occupant = actorFromCode( Clock.codeAt( tileX - 6, tileY ) );
 
-                    if (caret == null) {
-                        caret = actorFromCode( Clock.codeAt( tileX, tileY - 6 ) );
+                    if (occupant == null) {
+                        occupant = actorFromCode( Clock.codeAt( tileX, tileY - 6 ) );
 
-                        if (caret == null) caret = actorFromCode( Clock.codeAt( tileX - 6, tileY - 6 ) );
+                        if (occupant == null) occupant = actorFromCode( Clock.codeAt( tileX - 6, tileY - 6 ) );
                     }
                     break;
 
                 case 12:
-                    caret = actorFromCode( Clock.codeAt( tileX, tileY - 6 ) );
+                    occupant = actorFromCode( Clock.codeAt( tileX, tileY - 6 ) );
 
-                    if (caret == null) {
-                        caret = actorFromCode( Clock.codeAt( tileX + 6, tileY ) );
+                    if (occupant == null) {
+                        occupant = actorFromCode( Clock.codeAt( tileX + 6, tileY ) );
 
-                        if (caret == null) caret = actorFromCode( Clock.codeAt( tileX + 6, tileY - 6 ) );
+                        if (occupant == null) occupant = actorFromCode( Clock.codeAt( tileX + 6, tileY - 6 ) );
                     }
                     break;
 
@@ -3703,52 +3703,52 @@ public class Actor
                     break;
             }
 
-            if (caret != null) return interactWith(caret);
+            if (occupant != null) return interactWith(occupant);
         }
 
         return false;
     }
 
-    boolean interactWith(Actor caret)
+    boolean interactWith(Actor occupant)
     {
-        switch (caret.kind) {
+        switch (occupant.kind) {
             case 11:
             {
                 // Lifting a pile always takes the top of the stack.
-                Actor root = rootOf(caret);
+                Actor top = topOf(occupant);
 
                 setMode(6);
-                root.target = this;
+                top.target = this;
 
-                grabbed = root;
+                grabbed = top;
                 return true;
             }
 
             case 15:
-                if (caret.mode == 0) {
-                    caret.setMode(2);
+                if (occupant.mode == 0) {
+                    occupant.setMode(2);
                     return true;
                 }
                 break;
 
             case 24:
-                if ((caret.action & 254) == 4) {
+                if ((occupant.action & 254) == 4) {
                     setMode(6);
-                    caret.target = this;
+                    occupant.target = this;
 
-                    caret.setAction(8, true);
+                    occupant.setAction(8, true);
                     // The rock rises to 40 px above the lifter's ground line.
-                    caret.targetY = depth - 10240;
-                    grabbed = caret;
+                    occupant.targetY = depth - 10240;
+                    grabbed = occupant;
                     return true;
                 }
                 break;
 
             case 29:
-                if (caret.action == 0) {
-                    stage.markCollected( caret.actorId, -1 );
+                if (occupant.action == 0) {
+                    stage.markCollected( occupant.actorId, -1 );
 
-                    linkedItem = caret;
+                    linkedItem = occupant;
 
                     linkedItem.depth += 256;
                     linkedItem.worldY -= 10240;
@@ -3760,13 +3760,13 @@ public class Actor
                 break;
 
             case 38:
-                if ((caret.action & 254) == 0) {
+                if ((occupant.action & 254) == 0) {
                     setMode(6);
-                    caret.target = this;
+                    occupant.target = this;
 
-                    caret.setAction(2, true);
-                    caret.targetY = depth - 10240;
-                    grabbed = caret;
+                    occupant.setAction(2, true);
+                    occupant.targetY = depth - 10240;
+                    grabbed = occupant;
                     return true;
                 }
                 break;
@@ -3783,14 +3783,14 @@ public class Actor
         // Only a moving actor slides.
         if (velocityX == 0) return false;
 
-        int code2 = 0;
+        int sideCode = 0;
 
         switch (code)
         {
             case 26:
                 if (direction != 3 && direction != 12)
                 {
-                    code2 = Clock.codeAt( tileX - 1, tileY + 1 );
+                    sideCode = Clock.codeAt( tileX - 1, tileY + 1 );
                     break;
                 }
                 return false;
@@ -3798,7 +3798,7 @@ public class Actor
             case 27:
                 if (direction != 9 && direction != 6)
                 {
-                    code2 = Clock.codeAt( tileX - 1, tileY - 1 );
+                    sideCode = Clock.codeAt( tileX - 1, tileY - 1 );
                     break;
                 }
                 return false;
@@ -3806,7 +3806,7 @@ public class Actor
             case 28:
                 if (direction != 9 && direction != 6)
                 {
-                    code2 = Clock.codeAt( tileX + 1, tileY + 1 );
+                    sideCode = Clock.codeAt( tileX + 1, tileY + 1 );
                     break;
                 }
                 return false;
@@ -3814,7 +3814,7 @@ public class Actor
             case 29:
                 if (direction != 3 && direction != 12)
                 {
-                    code2 = Clock.codeAt( tileX + 1, tileY - 1 );
+                    sideCode = Clock.codeAt( tileX + 1, tileY - 1 );
                     break;
                 }
                 return false;
@@ -3823,7 +3823,7 @@ public class Actor
                 break;
         }
 
-        if (Clock.isWalkable( code2 ) && null == actorFromCode(code2))
+        if (Clock.isWalkable( sideCode ) && null == actorFromCode(sideCode))
         {
             if (code == 26 || code == 28)
             {
@@ -3986,27 +3986,27 @@ public class Actor
                     break;
                 }
 
-                Actor caret = Clock.findActor( code >> 8 );
+                Actor occupant = Clock.findActor( code >> 8 );
 
                 velocityX = velocityZ = 0;
 
-                if (caret.kind == 18)
+                if (occupant.kind == 18)
                 {
-                    if ((caret.action & 254) == 2)
+                    if ((occupant.action & 254) == 2)
                     {
                         setFlag( 13, true );
 
                         setMode( 9 );
-                        target = caret;
-                        caret.target = this;
+                        target = occupant;
+                        occupant.target = this;
                         break;
                     }
                     // A carrier with action pair 8 or above is boarded only when it rests on the
                     // ground.
-                    if ((caret.action & 254) >= 8 && caret.distanceToGround() == 0)
+                    if ((occupant.action & 254) >= 8 && occupant.distanceToGround() == 0)
                     {
-                        target = caret;
-                        caret.target = this;
+                        target = occupant;
+                        occupant.target = this;
 
                         setMode( 16 );
                     }
@@ -4014,7 +4014,7 @@ public class Actor
                 }
 
                 if (GameCanvas.previousKeys == 256)
-                    interactWith(caret);
+                    interactWith(occupant);
                 break;
             }
 
@@ -4071,9 +4071,8 @@ public class Actor
                     // Returning to a push, the pushed object is stopped.
                     if (prevMode == 9)
                     {
-                        Actor carried = this.target;
                         this.target.velocityZ = 0;
-                        carried.velocityX = 0;
+                        this.target.velocityX = 0;
                     }
                     setMode( prevMode );
                 }
@@ -4127,10 +4126,10 @@ public class Actor
                     }
 
                     int ahead = codeAhead();
-                    Actor slot = actorFromCode(ahead);
+                    Actor occupant = actorFromCode(ahead);
                     // A carried kind 38 cannot go onto any occupied cell. Other loads go only onto
                     // a single pile at level 0.
-                    if (slot != null && (grabbed.kind == 38 || slot.kind != 11 || rootOf( slot ).subState > 0))
+                    if (occupant != null && (grabbed.kind == 38 || occupant.kind != 11 || topOf( occupant ).subState > 0))
                         break;
 
                     int ground = ahead & 127;
@@ -4322,17 +4321,17 @@ public class Actor
                             } else if (code == 0)
                                 velocityX = velocityZ = 0;
 
-                            Actor slot = actorFromCode(code);
+                            Actor occupant = actorFromCode(code);
 
-                            if (slot != null)
+                            if (occupant != null)
                             {
-                                if (slot.kind == 11)
+                                if (occupant.kind == 11)
                                 {
-                                    slot = rootOf( slot );
-                                    if (distanceToGround() > (slot.subState + 1) * 12)
+                                    occupant = topOf( occupant );
+                                    if (distanceToGround() > (occupant.subState + 1) * 12)
                                         break;
                                 }
-                                if (slot.kind != 18)
+                                if (occupant.kind != 18)
                                     velocityZ = velocityX = 0;
                             }
 
@@ -4340,19 +4339,19 @@ public class Actor
                             {
                                 int vectorXY = Clock.stepTile(tileX, tileY, direction);
 
-                                int forX = vectorXY >> 16;
-                                int forY = vectorXY & 65535;
+                                int aheadX = vectorXY >> 16;
+                                int aheadY = vectorXY & 65535;
 
-                                int ahead = Clock.codeAt(forX, forY);
+                                int ahead = Clock.codeAt(aheadX, aheadY);
 
                                 // Tries to grab a pile one step ahead, then at 3 cells to either
                                 // side of it. Only on a flat empty cell does it try one step
                                 // further.
-                                if (!tryGrabPile(ahead) && !tryGrabPile( codeDiagonal(forX, forY, direction, -3) )
-                                        && !tryGrabPile( codeDiagonal(forX, forY, direction, 3) )
+                                if (!tryGrabPile(ahead) && !tryGrabPile( codeDiagonal(aheadX, aheadY, direction, -3) )
+                                        && !tryGrabPile( codeDiagonal(aheadX, aheadY, direction, 3) )
                                         && !Clock.isSlope( ahead ) && (ahead & 0x80) == 0)
                                 {
-                                    int nextXY = Clock.stepTile(forX, forY, direction);
+                                    int nextXY = Clock.stepTile(aheadX, aheadY, direction);
                                     tryGrabPile(Clock.codeAt( nextXY >> 16, nextXY & 65535 ));
                                 }
                             }
@@ -4434,7 +4433,7 @@ public class Actor
                         {
                             if (ahead.kind == 11)
                             {
-                                ahead = rootOf(ahead);
+                                ahead = topOf(ahead);
 
                                 // A slope ahead raises the clearance needed by its slopeOffset in
                                 // levels of 12 px.
@@ -4548,7 +4547,7 @@ public class Actor
 
                 int code = Clock.codeAt(nextXY >> 16, nextXY & 65535);
 
-                Actor slot = actorFromCode(code);
+                Actor occupant = actorFromCode(code);
 
                 if (code >= 9 && code != 23)
                 {
@@ -4558,13 +4557,13 @@ public class Actor
                     if (Clock.regionAt(tileX, tileY) == Clock.regionAt(target.tileX, target.tileY))
                         break;
 
-                    if (slot != null)
+                    if (occupant != null)
                     {
-                        if (slot.kind == 18 && (slot.action & 254) >= 8)
+                        if (occupant.kind == 18 && (occupant.action & 254) >= 8)
                         {
                             target.target = null;
-                            target = slot;
-                            slot.target = this;
+                            target = occupant;
+                            occupant.target = this;
                             break;
                         }
                         velocityZ = velocityX = 0;
@@ -4615,7 +4614,7 @@ public class Actor
                             setAction( 22, false );
                             break;
                         }
-                        // One unit beyond the target's depth sorts the climber in front.
+                        // Ten units beyond the target's depth sort the climber in front.
                         if (stateTimer == 2) depth = target.depth + 10;
                         break;
 
@@ -4702,13 +4701,13 @@ public class Actor
 
                     int code = Clock.codeAt(nextXY >> 16, nextXY & 65535);
 
-                    Actor slot = actorFromCode(code);
+                    Actor occupant = actorFromCode(code);
 
                     if (flagSet( 11 ))
                     {
                         // A carried load goes down only on flat cells with codes 9 to 20, or on a
                         // pile no taller than the stack stood on.
-                        if (slot != null && (slot.kind != 11 || rootOf( slot ).subState > carryLevel) ||
+                        if (occupant != null && (occupant.kind != 11 || topOf( occupant ).subState > carryLevel) ||
                                 code < 9 || (code & 127) > 20)
                             break;
 
@@ -4717,18 +4716,18 @@ public class Actor
                     }
                     else
                     {
-                        if (slot != null && slot.kind == 11)
+                        if (occupant != null && occupant.kind == 11)
                         {
-                            Actor root = rootOf( slot );
+                            Actor top = topOf( occupant );
 
                             // Only a pile exactly level with the actor's feet can be lifted; a
                             // taller one blocks.
-                            if (root.subState > carryLevel) break;
+                            if (top.subState > carryLevel) break;
 
-                            if (root.subState == carryLevel)
+                            if (top.subState == carryLevel)
                             {
-                                root.target = this;
-                                grabbed = root;
+                                top.target = this;
+                                grabbed = top;
                                 setMode( 6 );
                                 break;
                             }
@@ -4767,11 +4766,11 @@ public class Actor
                 int nextXY = Clock.stepTile( tileX, tileY, direction );
 
                 int code = Clock.codeAt(nextXY >> 16, nextXY & 65535);
-                Actor slot = actorFromCode(code);
+                Actor occupant = actorFromCode(code);
 
                 // Moving onto ground or another stack. Moving from the stack onto a free cell
                 // steps down through mode 21.
-                if ((code >= 9 && code <= 20) || (code == 21 && 0 != (statusBits[0] & 2)) || slot != null)
+                if ((code >= 9 && code <= 20) || (code == 21 && 0 != (statusBits[0] & 2)) || occupant != null)
                 {
                     tileX = vectorXY >> 16;
                     tileY = vectorXY & 65535;
@@ -4779,12 +4778,12 @@ public class Actor
                     if (Clock.regionAt(tileX, tileY) == Clock.regionAt(target.tileX, target.tileY))
                         break;
 
-                    if (slot != null)
+                    if (occupant != null)
                     {
-                        Actor root = rootOf( slot );
-                        if (root.kind == 11 && root.subState < carryLevel)
+                        Actor top = topOf( occupant );
+                        if (top.kind == 11 && top.subState < carryLevel)
                         {
-                            target = root;
+                            target = top;
                             setMode( 23 );
                             break;
                         }
@@ -4863,7 +4862,7 @@ public class Actor
                     }
 
                     case 48:
-                        Clock.shakeView((byte)32, (byte)((32 - stateTimer) << 2));
+                        Clock.shakeView(32, (byte)((32 - stateTimer) << 2));
 
                         if (frameEnded)
                         {
@@ -5030,7 +5029,7 @@ public class Actor
         // An exception anywhere in entry, such as a missing overlay, silently skips the rest of
         // it.
         try {
-            Clock.shakeView((byte)32, (byte)32);
+            Clock.shakeView(32, 32);
             // steppedOffLedge lasts only until the next mode change.
             steppedOffLedge = false;
 
@@ -5142,12 +5141,12 @@ public class Actor
                     {
                         if (ahead.kind == 11)
                         {
-                            Actor root = rootOf( ahead );
+                            Actor top = topOf( ahead );
                             // Only a pile exactly at carryLevel can be climbed; the first test is
                             // covered by the second.
-                            if (root.subState < carryLevel || root.subState != carryLevel) break;
+                            if (top.subState < carryLevel || top.subState != carryLevel) break;
                             setMode( 18 );
-                            target = root;
+                            target = top;
                             break;
                         }
                         if (ahead.kind == 1 && ahead.subState == 6)
@@ -5333,7 +5332,7 @@ public class Actor
 
     public void cycleWeapon(boolean forward)
     {
-        byte wx = 0;
+        byte steps = 0;
 
         // With no weapon selected, the search starts from 4.
         byte w = weapon == -1 ? 4 : weapon;
@@ -5344,8 +5343,8 @@ public class Actor
             else w++;
 
             // Gives up after 8 steps, so owning no weapon leaves the selection unchanged.
-            wx++;
-            if (wx > 8) break;
+            steps++;
+            if (steps > 8) break;
 
             if (forward) {
                 if (w < 2) w = 5;
@@ -5393,10 +5392,10 @@ public class Actor
                     introShown = 1;
                 }
 
-                int tc = Clock.codeAt(tileX, tileY);
+                int ground = Clock.codeAt(tileX, tileY);
 
                 // Cell code 21 costs 4 health, except in form 2 or during cooldown.
-                if (tc == 21 && subState != 2 && cooldown <= 0)
+                if (ground == 21 && subState != 2 && cooldown <= 0)
                 {
                     health -= 4;
                     setMode( 1 );
@@ -5419,7 +5418,7 @@ public class Actor
                         setMode( 2 );
                     } else if ((GameCanvas.previousKeys & 16) != 0)
                     {
-                        if (subState != 0 && target == null && tc >= 9 && tc <= 23)
+                        if (subState != 0 && target == null && ground >= 9 && ground <= 23)
                         {
                             subState = 0;
                             setMode( 4 );
@@ -5467,8 +5466,8 @@ public class Actor
                     break;
                 }
 
-                // In form 6 it picks up a jumping player standing in its box; the player rides in
-                // mode 27.
+                // In form 6 it picks up a jumping player that has it 1 to 6 ahead; the player rides
+                // in mode 27.
                 if (player.inBox(this, -6, 6, 1, 6) && subState == 6 && Clock.isWalkable(player.codeAhead())
                         && distanceToGround() <= player.distanceToGround() && target == null && player.mode == 13)
                 {
@@ -5547,9 +5546,9 @@ public class Actor
                 }
 
                 int code = codeNear();
-                Actor slot = actorFromCode(code);
+                Actor occupant = actorFromCode(code);
 
-                if (slot != null && slot.kind == 16 && slot.action < 4)
+                if (occupant != null && occupant.kind == 16 && occupant.action < 4)
                 {
                     velocityZ = velocityX = 0;
                 }
@@ -5898,19 +5897,19 @@ public class Actor
 
             case 3:
             {
-                int fr = 24;
-                int bk = 36;
-                int df = -20;
+                int halfWidth = 24;
+                int reachAhead = 36;
+                int reachBehind = -20;
 
                 // With vars[2] of 2 the sighting box is narrower and reaches deeper behind.
                 if (vars[ 2 ] == 2)
                 {
-                    fr = 12;
-                    bk = 24;
-                    df = -32;
+                    halfWidth = 12;
+                    reachAhead = 24;
+                    reachBehind = -32;
                 }
 
-                if (inBox(player, -fr, fr, df, bk))
+                if (inBox(player, -halfWidth, halfWidth, reachBehind, reachAhead))
                 {
                     setMode( 4 );
                     break;
@@ -6166,9 +6165,9 @@ public class Actor
                 // the outward trip triggers subState's actor and turns back.
                 if (modeTimer == 32)
                 {
-                    Actor triggered = triggerActor( subState );
-                    if (triggered.kind != 16)
-                        triggered.spawnChild( 14, 0 );
+                    Actor triggeredActor = triggerActor( subState );
+                    if (triggeredActor.kind != 16)
+                        triggeredActor.spawnChild( 14, 0 );
 
                     velocityZ = velocityX = 0;
                     setMode( 0 );
@@ -6334,8 +6333,6 @@ public class Actor
                 break;
 
             case 4:
-                codeAhead();
-
                 if (inBox( player, -6, 6, -9, 9 ))
                 {
                     setMode( 3 );
@@ -6829,12 +6826,12 @@ public class Actor
                 // Reverses between tile columns 30 and 58, or 60 and 86, chosen by flags[0].
                 if (tileX < (this.flags[ 0 ] ? 30 : 60) && velocityX < 0)
                 {
-                    velocityX = 0 - velocityX;
-                    velocityZ = 0 - velocityZ;
+                    velocityX = -velocityX;
+                    velocityZ = -velocityZ;
                 } else if (tileX > (this.flags[ 0 ] ? 58 : 86) && velocityX > 0)
                 {
-                    velocityX = 0 - velocityX;
-                    velocityZ = 0 - velocityZ;
+                    velocityX = -velocityX;
+                    velocityZ = -velocityZ;
                 }
 
                 // vars[0] picks the pattern: 0 drops a rock every 10 ticks, 1 three rocks every
