@@ -2215,8 +2215,8 @@ public class GameCanvas extends Canvas implements Runnable{
                sound = null;
                bais = null;
             }
-            Clock.closeStream(in);
         } catch (Exception e) {
+        } finally {
             Clock.closeStream(in);
         }
     }
@@ -2248,8 +2248,8 @@ public class GameCanvas extends Canvas implements Runnable{
             players[id].addPlayerListener(new PlayerStateListener());            
             sound = null;
             bais = null;
-            Clock.closeStream(in);
         } catch (Exception e) {
+        } finally {
             Clock.closeStream(in);
         }
     }
